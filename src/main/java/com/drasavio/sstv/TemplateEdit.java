@@ -331,8 +331,8 @@ public class TemplateEdit extends View
 					i = result.size();
 
 					mListener.templateChanged(result.get(mCounter).getname(),
-							result.get(mCounter).fontsize,
-							result.get(mCounter).stroke);
+							result.get(mCounter).getFontSize(),
+							result.get(mCounter).getStroke());
 				}
 			}
 
