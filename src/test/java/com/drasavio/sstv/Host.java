@@ -2,14 +2,143 @@ package com.drasavio.sstv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.ArrayDeque;
+import java.util.function.BooleanSupplier;
 
 /**
  * Host-side helpers for the tests: what Android's looper, microphone and speaker do on a device.
  */
 public class Host {
+	private static ActivityController<main> started;
+
+	/** Starts the launcher activity as the launcher does. Stop it with stopMain(). */
+	public static main startMain() {
+		started = Robolectric.buildActivity(main.class).setup();
+		return started.get();
+	}
+
+	/** Pauses and ends the started activity, which ends its receive thread. */
+	public static void stopMain() {
+		if (started != null) started.pause().stop().destroy();
+		started = null;
+		ShadowAudioRecord.clearSource();
+	}
+
 	/** Runs what is due on the main looper. */
 	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs what is due, then draws the window as the screen would, and returns the picture. */
+	public static Bitmap frame(Activity activity) {
+		settle();
+		View root = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		settle();
+		return shot;
+	}
+
+	/** Draws frames until the condition holds, for at most the given seconds. */
+	public static boolean frameUntil(Activity activity, int seconds, BooleanSupplier condition) {
+		long end = SystemClock.uptimeMillis() + seconds * 1000L;
+		while (SystemClock.uptimeMillis() < end) {
+			frame(activity);
+			if (condition.getAsBoolean()) return true;
+			SystemClock.sleep(10);
+		}
+		return false;
+	}
+
+	/** A sine tone at 8000 samples a second. */
+	public static short[] tone(double freq, int samples, double amplitude) {
+		short[] out = new short[samples];
+		for (int i = 0; i < samples; i++) out[i] = (short) (amplitude * Math.sin(2 * Math.PI * freq * i / 8000));
+		return out;
+	}
+
+	/**
+	 * The microphone: hands out the queued audio, then silence at 8000 samples a second, as a
+	 * recording would.
+	 */
+	public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		private final ArrayDeque<Short> queue = new ArrayDeque<>();
+
+		public static Microphone install() {
+			Microphone mic = new Microphone();
+			ShadowAudioRecord.setSource(mic);
+			return mic;
+		}
+
+		public synchronized void feed(short[] samples) {
+			for (short s : samples) queue.add(s);
+		}
+
+		public synchronized boolean drained() {
+			return queue.isEmpty();
+		}
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			synchronized (this) {
+				if (!queue.isEmpty()) {
+					int n = Math.min(size, queue.size());
+					for (int i = 0; i < n; i++) data[offset + i] = queue.poll();
+					return n;
+				}
+			}
+			for (int i = 0; i < size; i++) data[offset + i] = 0;
+			SystemClock.sleep(size / 8);
+			return size;
+		}
+	}
+
+	/**
+	 * The speaker: records the 16-bit samples written to any AudioTrack, and the stream of the
+	 * last track that played. Robolectric's own shadow drops short writes.
+	 */
+	@Implements(AudioTrack.class)
+	public static class Speaker extends ShadowAudioTrack {
+		private static short[] samples = new short[0];
+		private static int count;
+		public static volatile int stream = -1;
+		@RealObject private AudioTrack track;
+
+		public static synchronized void clear() {
+			samples = new short[0];
+			count = 0;
+			stream = -1;
+		}
+
+		public static synchronized short[] recorded() {
+			return java.util.Arrays.copyOf(samples, count);
+		}
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			synchronized (Speaker.class) {
+				if (count + size > samples.length) samples = java.util.Arrays.copyOf(samples, Math.max(2 * samples.length, count + size));
+				System.arraycopy(data, offset, samples, count, size);
+				count += size;
+				stream = track.getStreamType();
+			}
+			return size;
+		}
 	}
 }
