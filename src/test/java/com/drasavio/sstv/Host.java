@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -26,16 +25,26 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 	private static ActivityController<main> started;
+	/** The microphone of the started activity. */
+	public static Microphone microphone;
 
-	/** Starts the launcher activity as the launcher does. Stop it with stopMain(). */
+	/** Starts the launcher activity as the launcher does, with a microphone. Stop it with stopMain(). */
 	public static main startMain() {
+		microphone = new Microphone();
+		ShadowAudioRecord.setSource(microphone);
 		started = Robolectric.buildActivity(main.class).setup();
 		return started.get();
 	}
 
 	/** Pauses and ends the started activity, which ends its receive thread. */
 	public static void stopMain() {
-		if (started != null) started.pause().stop().destroy();
+		if (started != null) {
+			settle();
+			started.pause();
+			sleep(100);
+			settle();
+			started.stop().destroy();
+		}
 		started = null;
 		ShadowAudioRecord.clearSource();
 	}
@@ -57,13 +66,22 @@ public class Host {
 
 	/** Draws frames until the condition holds, for at most the given seconds. */
 	public static boolean frameUntil(Activity activity, int seconds, BooleanSupplier condition) {
-		long end = SystemClock.uptimeMillis() + seconds * 1000L;
-		while (SystemClock.uptimeMillis() < end) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
 			frame(activity);
 			if (condition.getAsBoolean()) return true;
-			SystemClock.sleep(10);
+			Host.sleep(10);
 		}
 		return false;
+	}
+
+	/** Waits in real time; Robolectric's SystemClock only moves its own clock. */
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** A sine tone at 8000 samples a second. */
@@ -79,12 +97,6 @@ public class Host {
 	 */
 	public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
 		private final ArrayDeque<Short> queue = new ArrayDeque<>();
-
-		public static Microphone install() {
-			Microphone mic = new Microphone();
-			ShadowAudioRecord.setSource(mic);
-			return mic;
-		}
 
 		public synchronized void feed(short[] samples) {
 			for (short s : samples) queue.add(s);
@@ -104,7 +116,7 @@ public class Host {
 				}
 			}
 			for (int i = 0; i < size; i++) data[offset + i] = 0;
-			SystemClock.sleep(size / 8);
+			Host.sleep(size / 8);
 			return size;
 		}
 	}
@@ -136,7 +148,7 @@ public class Host {
 				if (count + size > samples.length) samples = java.util.Arrays.copyOf(samples, Math.max(2 * samples.length, count + size));
 				System.arraycopy(data, offset, samples, count, size);
 				count += size;
-				stream = track.getStreamType();
+				stream = track.getAudioAttributes().getVolumeControlStream();
 			}
 			return size;
 		}

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class ReceiveTest {
 		Host.Speaker.clear();
 		t.start(picture, mode, false);
 		assertTrue(done.await(60, TimeUnit.SECONDS));
-		SystemClock.sleep(300);
+		Host.sleep(300);
 		return Host.Speaker.recorded();
 	}
 
@@ -81,8 +80,8 @@ public class ReceiveTest {
 	@Test
 	public void receivesScottie1AndSavesIt() throws Exception {
 		short[] audio = transmit(redOverBlue(), 0);
-		Host.Microphone mic = Host.Microphone.install();
 		final main activity = Host.startMain();
+		final Host.Microphone mic = Host.microphone;
 		mic.feed(new short[4000]);
 		mic.feed(audio);
 
@@ -97,8 +96,8 @@ public class ReceiveTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("HISTORYSAVE", false).commit();
 		short[] audio = transmit(redOverBlue(), 4);
-		Host.Microphone mic = Host.Microphone.install();
 		final main activity = Host.startMain();
+		final Host.Microphone mic = Host.microphone;
 		mic.feed(audio);
 
 		assertTrue(Host.frameUntil(activity, 60, () -> label(activity).equals("Mode: Martin 2")));
@@ -113,8 +112,8 @@ public class ReceiveTest {
 		short[] noise = new short[16000];
 		Random random = new Random(1);
 		for (int i = 0; i < noise.length; i++) noise[i] = (short) (random.nextGaussian() * 5000);
-		Host.Microphone mic = Host.Microphone.install();
 		final main activity = Host.startMain();
+		final Host.Microphone mic = Host.microphone;
 		mic.feed(noise);
 
 		assertTrue(Host.frameUntil(activity, 30, mic::drained));
