@@ -187,9 +187,6 @@ public class ImageAdjust extends View {
         final File file = new File(Environment.getExternalStorageDirectory() + "/" + "sstv/tximages/" + id1 + ".png");
         final File fileicon = new File(Environment.getExternalStorageDirectory() + "/" + "sstv/tximages/thumbs/" + id1 + ".png");
         try {
-            final FileOutputStream out = new FileOutputStream(file);
-            final FileOutputStream outicon = new FileOutputStream(fileicon);
-
             final BitmapFactory.Options options = new BitmapFactory.Options();
 
             options.inSampleSize = 1;
@@ -234,8 +231,15 @@ public class ImageAdjust extends View {
                 bitmap1 = Bitmap.createBitmap(bitmap, (int) (mRect.left * wr), (int) (mRect.top * hr), (int) (mRect.width() * wr), (int) (mRect.height() * hr));
                 bitmap.recycle();
                 System.gc();
-                bitmap = Bitmap.createScaledBitmap(bitmap1, mWidth, mHeight, true);
+                // Saturation first, then contrast and brightness, as the preview shows them.
+                final Bitmap saturated = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+                new Canvas(saturated).drawBitmap(Bitmap.createScaledBitmap(bitmap1, mWidth, mHeight, true), 0, 0, mPaint2);
+                bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+                new Canvas(bitmap).drawBitmap(saturated, 0, 0, mPaint1);
                 Log.v(TAG, "ImageAdjust " + mWidth + " " + mHeight + " " + mIconWidth + " " + mIconHeight);
+                // Opened only now, so that a slot's own picture can be read before it is rewritten.
+                final FileOutputStream out = new FileOutputStream(file);
+                final FileOutputStream outicon = new FileOutputStream(fileicon);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 icon = Bitmap.createScaledBitmap(bitmap, mIconWidth, mIconHeight, true);
                 // PNG is lossless, so the quality argument has no effect.

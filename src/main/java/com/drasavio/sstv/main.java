@@ -22,6 +22,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -968,11 +969,17 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	    switch(menuItemIndex){
 	    	case 0:
 	    		Intent intent = new Intent().setClass(this, chooseImage.class);
-	    		// Passes the current TX bitmap, with its overlay, to the image editor.
-	    		intent.putExtra("BitmapImage", mTXImage.getImage());
+	    		// Opens the image editor on the picture of the current slot, as a long press does.
+	    		intent.putExtra("item",Environment.getExternalStorageDirectory() + "/sstv/tximages/" + (mLastImage < 10 ? "0" : "") + mLastImage + ".png");
+	    		intent.putExtra("id",mLastImage);
+	    		intent.putExtra("width",mImageAdapter.getWidth());
+	    		intent.putExtra("height",mImageAdapter.getHeigth());
 	    		startActivityForResult(intent,RETURN_TX);
 		    	break;
 		    case 1:
+		    	intent = new Intent().setClass(this, TemplateEditor.class);
+		    	intent.putExtra("item",mLastTemplate);
+		    	startActivityForResult(intent,RETURN_TX);
 		    	break;	
 		    default:
 		    	break;

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
  * Host-side helpers for the tests: what Android's looper, microphone and speaker do on a device.
  */
 public class Host {
-	private static ActivityController<main> started;
+	public static ActivityController<main> started;
 	/** The microphone of the started activity. */
 	public static Microphone microphone;
 
