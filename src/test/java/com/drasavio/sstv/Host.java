@@ -56,8 +56,12 @@ public class Host {
 
 	/** Runs what is due, then draws the window as the screen would, and returns the picture. */
 	public static Bitmap frame(Activity activity) {
+		return frame(activity.getWindow().getDecorView());
+	}
+
+	/** Runs what is due, then draws the window of this root view, e.g. a dialog's. */
+	public static Bitmap frame(View root) {
 		settle();
-		View root = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
 		settle();
