@@ -79,6 +79,15 @@ public class Host {
 		return false;
 	}
 
+	/** Runs what is due, without drawing, until the condition holds, for at most the given seconds. */
+	public static boolean settleUntil(int seconds, BooleanSupplier condition) {
+		for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++) {
+			settle();
+			sleep(10);
+		}
+		return condition.getAsBoolean();
+	}
+
 	/** Waits in real time; Robolectric's SystemClock only moves its own clock. */
 	public static void sleep(long millis) {
 		try {

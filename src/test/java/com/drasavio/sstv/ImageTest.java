@@ -66,11 +66,7 @@ public class ImageTest {
 		Host.frame(chooser);
 		chooser.findViewById(R.id.button1).performClick();
 		// the saved editor is not drawn again
-		for (int i = 0; i < 3000 && !chooser.isFinishing(); i++) {
-			Host.settle();
-			Host.sleep(10);
-		}
-		assertTrue(chooser.isFinishing());
+		assertTrue(Host.settleUntil(30, chooser::isFinishing));
 		Host.started.resume();
 		Host.frame(activity);
 		return editor;

@@ -108,11 +108,7 @@ public class TemplateTest {
 		ImageTest.touch(image, MotionEvent.ACTION_UP, image.getWidth() / 2, image.getHeight() / 4);
 		Host.frame(editor);
 		editor.findViewById(R.id.button1).performClick();
-		for (int i = 0; i < 3000 && !editor.isFinishing(); i++) {
-			Host.settle();
-			Host.sleep(10);
-		}
-		assertTrue(editor.isFinishing());
+		assertTrue(Host.settleUntil(30, editor::isFinishing));
 
 		assertTrue(bluePixels(BitmapFactory.decodeFile(TransmitTest.storage("sstv/tximages/thumbs/12.png").getPath())) > 100);
 		String json = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("MyObject12", "");
