@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 /** Loading a picture into a slot with the image editor, and "edit picture". */
 @RunWith(RobolectricTestRunner.class)
