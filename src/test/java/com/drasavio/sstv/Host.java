@@ -62,10 +62,16 @@ public class Host {
 	/** Runs what is due, then draws the window of this root view, e.g. a dialog's. */
 	public static Bitmap frame(View root) {
 		settle();
-		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
+		Bitmap shot = drawn(root);
 		settle();
 		return shot;
+	}
+
+	/** What the view shows: the view drawn into a picture of its size. */
+	public static Bitmap drawn(View view) {
+		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		return shown;
 	}
 
 	/** Draws frames until the condition holds, for at most the given seconds. */

@@ -73,9 +73,7 @@ public class ImageTest {
 
 	/** The crop frame: the box around the red of its lines, over the green and yellow picture. */
 	static Rect cropFrame(Activity chooser) {
-		View view = chooser.findViewById(R.id.imageadjust);
-		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(shown));
+		Bitmap shown = Host.drawn(chooser.findViewById(R.id.imageadjust));
 		Rect box = null;
 		for (int y = 0; y < shown.getHeight(); y++)
 			for (int x = 0; x < shown.getWidth(); x++) {

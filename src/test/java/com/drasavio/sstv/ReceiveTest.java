@@ -65,13 +65,6 @@ public class ReceiveTest {
 		assertTrue(Integer.toHexString(bottom), Color.blue(bottom) > 180 && Color.red(bottom) < 80);
 	}
 
-	private static Bitmap screenOf(main activity) {
-		RXDisplay rx = activity.findViewById(R.id.SSTVDisplay);
-		Bitmap shown = Bitmap.createBitmap(rx.getWidth(), rx.getHeight(), Bitmap.Config.ARGB_8888);
-		rx.draw(new Canvas(shown));
-		return shown;
-	}
-
 	@After
 	public void stop() {
 		Host.stopMain();
@@ -87,7 +80,7 @@ public class ReceiveTest {
 
 		assertTrue(Host.frameUntil(activity, 60, () -> label(activity).equals("Mode: Scottie 1")));
 		assertTrue(Host.frameUntil(activity, 120, () -> received().length > 0));
-		assertRedOverBlue(screenOf(activity));
+		assertRedOverBlue(Host.drawn(activity.findViewById(R.id.SSTVDisplay)));
 		assertRedOverBlue(BitmapFactory.decodeFile(received()[0].getPath()));
 	}
 
@@ -103,7 +96,7 @@ public class ReceiveTest {
 		assertTrue(Host.frameUntil(activity, 60, () -> label(activity).equals("Mode: Martin 2")));
 		// when the picture is complete the receiver looks for the next one
 		assertTrue(Host.frameUntil(activity, 120, () -> mic.drained() && label(activity).equals("detecting mode")));
-		assertRedOverBlue(screenOf(activity));
+		assertRedOverBlue(Host.drawn(activity.findViewById(R.id.SSTVDisplay)));
 		assertEquals(0, received().length);
 	}
 
@@ -152,14 +145,7 @@ public class ReceiveTest {
 		header[25] = 30;
 		header[26] = 1500;
 		header[27] = 100;
-		VIS vis = new VIS();
-		int mode = -1;
-		for (short sample : tones(header)) {
-			int m = vis.process(sample);
-			if (m != -1) mode = m;
-		}
-		vis.close();
-		return mode;
+		return TransmitTest.visOf(tones(header));
 	}
 
 	@Test

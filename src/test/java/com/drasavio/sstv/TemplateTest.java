@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.preference.PreferenceManager;
@@ -50,12 +49,6 @@ public class TemplateTest {
 				if (Color.blue(c) > 180 && Color.red(c) < 80 && Color.green(c) < 80) blue++;
 			}
 		return blue;
-	}
-
-	static Bitmap drawn(View view) {
-		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(shown));
-		return shown;
 	}
 
 	/** Picks a colour in the colour picker: hue on the bar, saturation and value in the box. */
@@ -125,11 +118,11 @@ public class TemplateTest {
 		Activity again = Robolectric.buildActivity(TemplateEditor.class, intent).setup().get();
 		Host.frame(again);
 		View image2 = again.findViewById(R.id.tempimage);
-		assertTrue(bluePixels(drawn(image2)) > 100);
+		assertTrue(bluePixels(Host.drawn(image2)) > 100);
 		ImageTest.touch(image2, MotionEvent.ACTION_DOWN, item.getX1(), item.getY1());
 		again.findViewById(R.id.button3).performClick();
 		Host.frame(again);
-		assertEquals(0, bluePixels(drawn(image2)));
+		assertEquals(0, bluePixels(Host.drawn(image2)));
 
 		// back on the TX screen a tap on slot 12 draws "CQ " and the callsign
 		Host.started.resume();
@@ -166,7 +159,7 @@ public class TemplateTest {
 		picker.layout(0, 0, 500, 500);
 		for (int colour : new int[] { 0xff3366cc, 0xffcc2200, 0xff80ff80 }) {
 			picker.setcolor(colour);
-			drawn(picker);
+			Host.drawn(picker);
 			int back = picker.getColor();
 			assertEquals(Color.red(colour), Color.red(back), 4);
 			assertEquals(Color.green(colour), Color.green(back), 4);

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.AudioManager;
@@ -68,10 +67,7 @@ public class TransmitTest {
 	}
 
 	static Bitmap txPicture(main activity) {
-		TXDisplay tx = activity.findViewById(R.id.txdisplay);
-		Bitmap shown = Bitmap.createBitmap(tx.getWidth(), tx.getHeight(), Bitmap.Config.ARGB_8888);
-		tx.draw(new Canvas(shown));
-		return shown;
+		return Host.drawn(activity.findViewById(R.id.txdisplay));
 	}
 
 	static main openTx() {
@@ -140,6 +136,7 @@ public class TransmitTest {
 		return texts;
 	}
 
+	/** The mode that the app's VIS decoder finds in the first second of the audio. */
 	static int visOf(short[] audio) {
 		VIS vis = new VIS();
 		int mode = -1;
