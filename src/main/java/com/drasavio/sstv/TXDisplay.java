@@ -232,6 +232,8 @@ public class TXDisplay extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
+		// View's own handling sees every touch as well, so a long press opens the context menu.
+		super.onTouchEvent(event);
 		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_MOVE: {

@@ -7,9 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,6 +22,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +78,20 @@ public class Host {
 		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(shown));
 		return shown;
+	}
+
+	/**
+	 * A finger presses and holds the middle of the view past the long-press timeout, then lets
+	 * go. Returns the list of the menu that opens as a popup at the finger.
+	 */
+	public static ListView longPress(View view) {
+		ImageTest.touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		ImageTest.touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2);
+		settle();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		while (!(menu instanceof ListView)) menu = ((ViewGroup) menu).getChildAt(0);
+		return (ListView) menu;
 	}
 
 	/** Draws frames until the condition holds, for at most the given seconds. */

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -118,9 +118,11 @@ public class ImageTest {
 		assertTrue(Integer.toHexString(shown), Color.green(shown) > 200 && Color.red(shown) < 60);
 
 		// "edit picture" on the TX picture opens the editor on slot 3's picture, brighter on save
+		ListView menu = Host.longPress(activity.findViewById(R.id.txdisplay));
+		assertEquals(2, menu.getAdapter().getCount());
+		assertEquals("edit picture", menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 0, 0);
 		Host.started.pause();
-		activity.findViewById(R.id.txdisplay).showContextMenu();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		editor = runEditor(activity, chooser -> ((SeekBar) chooser.findViewById(R.id.brightness)).setProgress(75));
 		assertEquals(3, editor.getIntExtra("id", 0));
 		saved = BitmapFactory.decodeFile(TransmitTest.storage("sstv/tximages/03.png").getPath());

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -135,8 +134,9 @@ public class TemplateTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("LASTTEMPLATE", 12).commit();
 		main activity = TransmitTest.openTx();
-		activity.findViewById(R.id.txdisplay).showContextMenu();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ListView menu = Host.longPress(activity.findViewById(R.id.txdisplay));
+		assertEquals("edit template", menu.getAdapter().getItem(1).toString());
+		menu.performItemClick(null, 1, 1);
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(TemplateEditor.class.getName(), intent.getComponent().getClassName());
 		assertEquals(12, intent.getIntExtra("item", 0));
