@@ -76,10 +76,12 @@ public class TemplateTest {
 		View image = editor.findViewById(R.id.tempimage);
 		editor.findViewById(R.id.button2).performClick();
 		Host.frame(editor);
+		// the colour buttons need a selected text
+		assertTrue(!editor.findViewById(R.id.button4).isShown() && !editor.findViewById(R.id.button5).isShown());
 		ImageTest.touch(image, MotionEvent.ACTION_DOWN, image.getWidth() / 2, image.getHeight() / 2);
 		EditText text = editor.findViewById(R.id.editText1);
 		assertEquals("notext", text.getText().toString());
-		assertTrue(editor.findViewById(R.id.properties).isShown());
+		assertTrue(editor.findViewById(R.id.properties).isShown() && editor.findViewById(R.id.button4).isShown());
 		text.setText("CQ ");
 		editor.findViewById(R.id.macrobutton).performClick();
 		ListView macros = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
