@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -26,8 +31,10 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,5 +234,36 @@ public class TransmitTest {
 		activity.findViewById(R.id.txbutton).performClick();
 		Host.sleep(200);
 		assertEquals(AudioManager.STREAM_MUSIC, Host.Speaker.stream);
+	}
+
+	/** The whole view lies inside the window. */
+	static boolean onScreen(View view) {
+		Rect shown = new Rect();
+		return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+	}
+
+	@Test
+	@Config(qualifiers = "w740dp-h360dp-land")
+	public void landscapeKeepsTheControlsOnScreen() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ORIENTATION", true).commit();
+		prepareSlots();
+		main activity = openTx();
+		for (int id : new int[] { R.id.txdisplay, R.id.spinner1, R.id.txbutton, R.id.toggleButton1, R.id.Gallery01 })
+			assertTrue(activity.getResources().getResourceEntryName(id), onScreen(activity.findViewById(id)));
+		tapSlot(activity, 1);
+		Host.Speaker.clear();
+		activity.findViewById(R.id.txbutton).performClick();
+		Host.sleep(300);
+		assertTrue(Host.Speaker.recorded().length > 0);
+		activity.findViewById(R.id.txbutton).performClick();
+
+		AdapterView<?> gallery = activity.findViewById(R.id.Gallery01);
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 12, 12);
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Host.started.pause();
+		Activity editor = Robolectric.buildActivity(TemplateEditor.class, intent).setup().get();
+		Host.frame(editor);
+		assertTrue(onScreen(editor.findViewById(R.id.tempimage)) && onScreen(editor.findViewById(R.id.button1)));
 	}
 }
