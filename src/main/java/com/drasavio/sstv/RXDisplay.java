@@ -163,9 +163,10 @@ public class RXDisplay extends View {
 			// At 8000 Hz, mode 0 gives 0.432 ms = 3.456 samples per pixel.
 			double mPixelLengthSamples = (mSampleRate * mPixelLength) / 1000.0;
 			double mPixelLengthColorImageSamples = mColorSyncSamples + mPixelLengthSamples * 320.0;
-			// Stays 3000 samples behind the write position because the colour lookups read ahead
-			// of mCounter. For mode 0 at 8000 Hz they reach 2 × 1117.92 ≈ 2236 samples.
-			while (!mImageFinished && mCounter < mBufferCounter - 3000) {
+			// Stays at least 3000 samples behind the write position, and further when the colour
+			// lookups read further ahead of mCounter: for mode 0 at 8000 Hz they reach 2 × 1117.92 ≈
+			// 2236 samples, for mode 2 about 5554.
+			while (!mImageFinished && mCounter < mBufferCounter - Math.max(3000, 2.0 * mPixelLengthColorImageSamples)) {
 				// Modes 0 to 2 send the planes in R, G, B order. Modes 3 and 4 send them as G, B,
 				// R.
 				if (mMode >= 0 && mMode <= 2)
@@ -203,8 +204,8 @@ public class RXDisplay extends View {
 					}
 					mCounter += mRowSyncSamples;
 					mCounter += mColorSyncSamples;
-					// check if image is finished
-					if (mY == 255) {
+					// check if image is finished: row 255, the last one, has been drawn
+					if (mY == 256) {
 						saveImage();
 					}
 				}
@@ -269,7 +270,7 @@ public class RXDisplay extends View {
 					mCounter += 6 * mColorSyncSamples;
 					// add color sync
 					// check if image is finished
-					if (mY == 240) {
+					if (mY == 241) {
 						saveImage();
 					}
 				}
@@ -327,7 +328,7 @@ public class RXDisplay extends View {
 					mCounter += 10 * mColorSyncSamples;
 					// add color sync
 					// check if image is finished
-					if (mY == 240) {
+					if (mY == 241) {
 						saveImage();
 					}
 				}

@@ -11,8 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -124,8 +124,8 @@ public class TemplateEdit extends View
 				MCanvas.drawRect(left, top, right, bottom, mPaint1);
 
 			}
-			canvas.drawBitmap(mBitmap, 0, 0, mPaint);
 		}
+		canvas.drawBitmap(mBitmap, 0, 0, mPaint);
 	}
 
 	@Override
@@ -407,11 +407,10 @@ public class TemplateEdit extends View
 		try
 		{
 			FileOutputStream out = new FileOutputStream(file);
+			// The bitmap stays: the view may draw again, or save again, before it is measured.
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			// The bitmap is released after writing and is absent until the next measure pass.
-			mBitmap.recycle();
-			mBitmap = null;
-		} catch (FileNotFoundException e)
+			out.close();
+		} catch (IOException e)
 		{
 
 			e.printStackTrace();

@@ -138,8 +138,9 @@ public class TemplateEditor extends Activity implements
 		
 		super.onResume();
 		Context context = getApplicationContext();
-		// Views, listeners and the stored list are set up again on every resume. A stored list
-		// replaces the items currently held by the view.
+		// Views and listeners are set up again on every resume. The stored list and the text
+		// watcher only on the first, so that a later resume keeps unsaved edits and one watcher.
+		boolean first = image == null;
 		image = (TemplateEdit) findViewById(R.id.tempimage);
 		txt = (EditText) findViewById(R.id.editText1);
 		prop = (LinearLayout) findViewById(R.id.properties);
@@ -148,7 +149,7 @@ public class TemplateEditor extends Activity implements
 		// Without the extra, slot 0 is used.
 		id  = getIntent().getIntExtra("item", 0);
 
-		updateFromPreferences();
+		if (first) updateFromPreferences();
 
 		// Property controls stay hidden until a touch selects an item.
 		prop.setVisibility(View.GONE);
@@ -289,7 +290,7 @@ public class TemplateEditor extends Activity implements
 			}
 		});
 
-		txt.addTextChangedListener(new TextWatcher()
+		if (first) txt.addTextChangedListener(new TextWatcher()
 		{
 
 			public void afterTextChanged(Editable s)

@@ -23,7 +23,9 @@ public class Transmit {
     private Bitmap bitmap;
     private boolean mBluetooth = false;
     private TransmitListener mOnTransmitListener;
-    private boolean mTransmittingStarted = false;
+    // Read by the transmit thread between blocks.
+    private volatile boolean mTransmittingStarted = false;
+    private Thread mThread;
     /**
      * Chooses both the header code and the line layout. Modes 0 to 4 send three full-width colour
      * rows per line. Mode 5 sends two image rows per line, and any other mode sends one.
@@ -50,6 +52,13 @@ public class Transmit {
 //Public start function
 
     public void start(Bitmap bmp, int mode, boolean mBluetooth) {
+        // A thread that stop() ended may still be sending its last block. It ends first, so that
+        // it does not see the flag set again below.
+        try {
+            if (mThread != null) mThread.join();
+        } catch (InterruptedException e) {
+            Log.e(TAG, "interrupted");
+        }
 
         // The timing fields must be set before the thread starts, because the thread reads them on
         // every sample.
@@ -87,7 +96,7 @@ public class Transmit {
 //Transmit audio thread
 
     private void TransmitThread() {
-        new Thread() {
+        mThread = new Thread() {
 
             public void run() {
                 int minSize;
@@ -190,7 +199,7 @@ public class Transmit {
                                 if (++y > 255) {
                                     y = 255;
                                     mTransmittingStarted = false;
-                                    mOnTransmitListener.ontransmitfinished();
+                                    if (mOnTransmitListener != null) mOnTransmitListener.ontransmitfinished();
 
                                 }
                             }
@@ -303,7 +312,7 @@ public class Transmit {
                                 if (y > 240) {
                                     y = 240;
                                     mTransmittingStarted = false;
-                                    mOnTransmitListener.ontransmitfinished();
+                                    if (mOnTransmitListener != null) mOnTransmitListener.ontransmitfinished();
 
                                 }
                             }
@@ -389,7 +398,7 @@ public class Transmit {
                                 if (y > 240) {
                                     y = 240;
                                     mTransmittingStarted = false;
-                                    mOnTransmitListener.ontransmitfinished();
+                                    if (mOnTransmitListener != null) mOnTransmitListener.ontransmitfinished();
 
                                 }
                             }
@@ -419,7 +428,8 @@ public class Transmit {
                 }
             }
 
-        }.start();
+        };
+        mThread.start();
     }
 
 

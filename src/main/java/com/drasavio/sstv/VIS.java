@@ -65,6 +65,7 @@ public class VIS
 				step = 1;
 				counter = 0;
 				nextcounter = 34;
+				parity = 0;
 			} else
 				if (step == 1 && band == 4 && counter == nextcounter) {
 					step = 2;
@@ -205,7 +206,8 @@ public class VIS
 			counter++;
 			counter2++;
 
-			// visbyte and parity are cleared only here, after a complete code.
+			// visbyte and parity are cleared here, after a complete code; a new start clears parity
+			// too.
 			if (step == 12) {
 				step = 0;
 

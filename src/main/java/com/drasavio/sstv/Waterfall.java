@@ -18,7 +18,7 @@ import android.view.SurfaceView;
 public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
 
 	class MySurfaceViewThread extends Thread {
-		private boolean done;
+		private volatile boolean done;
 		public MySurfaceViewThread() {
 			done = false;
 		}
@@ -80,7 +80,7 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
 	private Paint spectrumPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint dashedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint levelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private boolean candraw = false;
+	private volatile boolean candraw = false;
 	//width and height of the canvas
 	private short cwidth = 1;
 	private int cheigth = 30;
@@ -271,9 +271,9 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
 		rsfft.calc(sound, buffer1);
 		// Keeps every second value of the 512-value FFT output, packed into the first 256 slots.
 		for(i = 0; i < binsize; i++) buffer1[i] = buffer1[i*2];
-		// Squaring and the maximum cover only the displayed range. That maximum becomes the full
-		// display height.
-		for(i = (int)line800; i < line2700; i++) {
+		// Squaring and the maximum cover only the displayed range, bins 16 to 103 that draw()
+		// reads. That maximum becomes the full display height.
+		for(i = (int)line800; i < line2700 + 1; i++) {
 			buffer1[i] = buffer1[i] * buffer1[i];
 			if (buffer1[i] > max) max = buffer1[i];
 		}
@@ -302,8 +302,9 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
             case 3:
                 delay =  6; //fast
                 break;
+            default:
+                delay = i;
         }
-        delay = i;
     }
 			
 	public void setSpeed(int i)

@@ -160,7 +160,9 @@ public class chooseImage extends Activity {
 
         @Override
         protected Void doInBackground(final Void... pParams) {
-            if (image != null) image.saveImage();
+            // Read once: onStop may clear the field on the UI thread between a check and a call.
+            final ImageAdjust adjust = image;
+            if (adjust != null) adjust.saveImage();
 
             Dialog.dismiss();
             return null;

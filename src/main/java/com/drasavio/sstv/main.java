@@ -106,7 +106,9 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	 * start and stop.
 	 */
 	private boolean txrx = true;
-	private boolean receivingstarted = false;
+	// Read by the receive thread on every pass.
+	private volatile boolean receivingstarted = false;
+	private Thread receiver;
 	private boolean historyimages =true;
 	private boolean bluetooth = false;
 	private AudioManager mAudioManager;
@@ -427,8 +429,10 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 		ReceivingThread();
 	}
 	
+	/** Starts the receive thread unless it is running already: one thread reads the recorder. */
 	private void ReceivingThread(){
-		new Thread(){
+		if(receiver != null && receiver.isAlive()) return;
+		receiver = new Thread(){
 			public void run(){
 				this.setPriority(Thread.MAX_PRIORITY);
 				short[] buffer = new short[256]; 
@@ -451,15 +455,24 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	            	// them.
 	            	short[] fmbuffer = new short[256];
 					try{
-						// A failed read is logged and the pass continues with the previous buffer
-						// contents. This also happens before onResume has created audioRecord.
-						audioRecord.read(buffer, 0, 256);     
+						// A failed read is logged and read again after one pass of audio time. This
+						// also happens before onResume has created audioRecord, and while nothing
+						// records (no audio permission).
+						if(audioRecord.read(buffer, 0, 256) <= 0) throw new IllegalStateException("no audio");
 					}catch(Throwable t ){               
 						Log.e(TAG,"audio error 1");
+						try{
+							Thread.sleep(32);
+						}catch(InterruptedException e){
+							Log.e(TAG,"interrupted");
+						}
+						continue;
 					}
 					 System.arraycopy(buffer, 0, bufferFFT,wu*256,256);
 					 wu++;
 					 if(wu == 1){
+						 // A new array each time, as fmbuffer, because it is posted to the UI thread.
+						 bufferFFT1 = new short[1024];
 						 System.arraycopy(bufferFFT, 0, bufferFFT1,0,1024);
 						 postSamples(9,bufferFFT1);
 						 wu = 0;
@@ -522,13 +535,24 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	        	}
 				vis.close();
 			}
-		}.start();
+		};
+		receiver.start();
+	}
+
+	/** Clears receivingstarted and waits until the receive thread has finished its pass. */
+	private void stopReceiving(){
+		receivingstarted = false;
+		try{
+			if(receiver != null) receiver.join();
+		}catch(InterruptedException e){
+			Log.e(TAG,"interrupted");
+		}
 	}
 
 	
 	private void txwindow(){
 		rxtx = false;
-		receivingstarted = false;
+		stopReceiving();
 		tv.setText("");
 		if(mWaterfall != null){
 			mWaterfall.pause();
@@ -603,10 +627,12 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	}
 	
 	/**
-	 * Releasing also clears wl, so a second release call does nothing.
+	 * Releasing also clears wl, so a second release call does nothing. A lock already held is kept,
+	 * so a second take does not leave the first one held.
 	 */
 	private void screenlock(boolean onoff){
 		if(onoff){
+			if(wl != null) return;
 			wl = pm.newWakeLock (PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");
 			wl.acquire();
 		}else{
@@ -817,7 +843,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 		super.onPause(); 
 		// Stops the receive loop and any transmission, then saves state before the audio record is
 		// released.
-		receivingstarted = false;
+		stopReceiving();
 		mTransmit.stop();
 		updatePreferences();
 		if(mBluetoothAdapter != null && mAudioManager != null){
@@ -1001,11 +1027,16 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 						// A null path means the picked item has no local file, for example an
 						// image from a remote source.
 						if(mfilePath != null){
+							// A recreated activity gets the result before onResume has restored the
+							// slot and built the adapter: the stored slot is read, and the gallery's
+							// set height gives the cell size, as in ImageAdapter.getView.
+							if(mImageAdapter == null) updateFromPreferences();
+							int height = mImageAdapter != null ? mImageAdapter.getHeigth() : mGallery.getLayoutParams().height;
 							Intent intent = new Intent().setClass(this, chooseImage.class);
 			    			intent.putExtra("item",mfilePath);	
 			    			intent.putExtra("id",mLastImage);
-			    			intent.putExtra("width",mImageAdapter.getWidth());
-			    			intent.putExtra("height",mImageAdapter.getHeigth());
+			    			intent.putExtra("width",height * 320 / 256);
+			    			intent.putExtra("height",height);
 			    			startActivityForResult(intent,RETURN_TX); 
 						}else{
 							Toast msg = Toast.makeText(this, "Only images located in the devices memory can be loaded. Images can not be downloaded though the internet", 1);
@@ -1020,7 +1051,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	private String getRealPathFromURI(Uri contentUri) {
 	    String res = null;
 	    // File URIs already carry the path. Content URIs are resolved through the MediaStore DATA
-	    // column, and the result is null if the query returns no cursor.
+	    // column, and the result is null if the query returns no cursor, no such column or no row.
 	    if(contentUri.toString().startsWith("file")){
 	    	res = contentUri.getPath();
 	    }else{
@@ -1028,9 +1059,8 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 		    Cursor cursor = this.getContentResolver().query(contentUri, proj, null, null, null);
 		    if (cursor != null) {
 			    int column_index = cursor
-			    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);		 
-			    cursor.moveToFirst();
-			    res = cursor.getString(column_index);
+			    .getColumnIndex(MediaStore.Images.Media.DATA);		 
+			    if(column_index >= 0 && cursor.moveToFirst()) res = cursor.getString(column_index);
 			    cursor.close();
 		    }
 	    }

@@ -136,6 +136,8 @@ public class Host {
 	 */
 	public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
 		private final ArrayDeque<Short> queue = new ArrayDeque<>();
+		/** The threads that read queued audio. */
+		public final java.util.Set<Thread> readers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 		public synchronized void feed(short[] samples) {
 			for (short s : samples) queue.add(s);
@@ -149,6 +151,7 @@ public class Host {
 		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 			synchronized (this) {
 				if (!queue.isEmpty()) {
+					readers.add(Thread.currentThread());
 					int n = Math.min(size, queue.size());
 					for (int i = 0; i < n; i++) data[offset + i] = queue.poll();
 					return n;
@@ -169,12 +172,15 @@ public class Host {
 		private static short[] samples = new short[0];
 		private static int count;
 		public static volatile int stream = -1;
+		/** The track written last. */
+		public static volatile AudioTrack last;
 		@RealObject private AudioTrack track;
 
 		public static synchronized void clear() {
 			samples = new short[0];
 			count = 0;
 			stream = -1;
+			last = null;
 		}
 
 		public static synchronized short[] recorded() {
@@ -188,6 +194,7 @@ public class Host {
 				System.arraycopy(data, offset, samples, count, size);
 				count += size;
 				stream = track.getAudioAttributes().getVolumeControlStream();
+				last = track;
 			}
 			return size;
 		}

@@ -130,11 +130,12 @@ public class ImageTest {
 		assertTrue(Integer.toHexString(middle), Color.red(middle) > 30 && Color.green(middle) > 200);
 	}
 
-	/** The host's media store for items that have no local file: their DATA is null. */
+	/** The host's media store for items that have no local file: their DATA is null. Item 8 is gone. */
 	public static class MediaWithoutFiles extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.getLastPathSegment().equals("8")) return cursor;
 			cursor.addRow(new Object[projection.length]);
 			return cursor;
 		}
@@ -157,6 +158,29 @@ public class ImageTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Only images located in the devices memory"));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertTrue(next == null || next.getComponent() == null);
+
+		// an item that is gone by the time the picker returns it
+		ShadowToast.reset();
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 2, 2);
+		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Only images located in the devices memory"));
+	}
+
+	@Test
+	public void pickedPictureReachesItsSlotAfterTheAppWasEnded() throws Exception {
+		TransmitTest.writePng(greenLeftYellowRight(), "DCIM/pick.png");
+		main activity = TransmitTest.openTx();
+		AdapterView<?> gallery = activity.findViewById(R.id.Gallery01);
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 3, 3);
+		// the system ends the app while the picker is open, and starts it again for the result
+		Host.stopMain();
+		main again = Robolectric.buildActivity(main.class).create().start().get();
+		again.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TransmitTest.storage("DCIM/pick.png"))));
+		Intent editor = shadowOf(again).getNextStartedActivityForResult().intent;
+		assertEquals(3, editor.getIntExtra("id", 0));
+		assertEquals(gallery.getHeight(), editor.getIntExtra("height", 0));
+		assertEquals(gallery.getHeight() * 320 / 256, editor.getIntExtra("width", 0));
 	}
 
 	@Test

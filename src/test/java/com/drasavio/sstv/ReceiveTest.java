@@ -7,8 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.util.Random;
@@ -74,6 +77,8 @@ public class ReceiveTest {
 	public void receivesScottie1AndSavesIt() throws Exception {
 		short[] audio = transmit(redOverBlue(), 0);
 		final main activity = Host.startMain();
+		// receive pressed again while receiving: still one receive thread
+		activity.findViewById(R.id.receivebutton).performClick();
 		final Host.Microphone mic = Host.microphone;
 		mic.feed(new short[4000]);
 		mic.feed(audio);
@@ -82,6 +87,7 @@ public class ReceiveTest {
 		assertTrue(Host.frameUntil(activity, 120, () -> received().length > 0));
 		assertRedOverBlue(Host.drawn(activity.findViewById(R.id.SSTVDisplay)));
 		assertRedOverBlue(BitmapFactory.decodeFile(received()[0].getPath()));
+		assertEquals(1, mic.readers.size());
 	}
 
 	@Test
@@ -131,21 +137,32 @@ public class ReceiveTest {
 		return out;
 	}
 
-	/** The VIS header: leader, break, leader, start bit, seven bits (1100 Hz one, 1300 Hz zero), parity, stop bit. */
-	private static int decodeVis(int code, int parity) {
-		double[] header = new double[2 * 14];
+	/**
+	 * The given tones, then the VIS header: leader, break, leader, start bit, seven bits (1100 Hz
+	 * one, 1300 Hz zero), parity, stop bit.
+	 */
+	private static int decodeVis(int code, int parity, double... before) {
+		int b = before.length;
+		double[] header = java.util.Arrays.copyOf(before, b + 2 * 14);
 		double[] start = { 1900, 300, 1200, 10, 1900, 300, 1200, 30 };
-		System.arraycopy(start, 0, header, 0, 8);
+		System.arraycopy(start, 0, header, b, 8);
 		for (int bit = 0; bit < 8; bit++) {
 			int value = bit < 7 ? (code >> bit) & 1 : parity;
-			header[8 + 2 * bit] = value == 1 ? 1100 : 1300;
-			header[9 + 2 * bit] = 30;
+			header[b + 8 + 2 * bit] = value == 1 ? 1100 : 1300;
+			header[b + 9 + 2 * bit] = 30;
 		}
-		header[24] = 1200;
-		header[25] = 30;
-		header[26] = 1500;
-		header[27] = 100;
-		return TransmitTest.visOf(tones(header));
+		header[b + 24] = 1200;
+		header[b + 25] = 30;
+		header[b + 26] = 1500;
+		header[b + 27] = 100;
+		VIS vis = new VIS();
+		int mode = -1;
+		for (short sample : tones(header)) {
+			int m = vis.process(sample);
+			if (m != -1) mode = m;
+		}
+		vis.close();
+		return mode;
 	}
 
 	@Test
@@ -154,6 +171,39 @@ public class ReceiveTest {
 		assertEquals(3, decodeVis(0x2C, 1));
 		assertEquals(-1, decodeVis(0x3C, 1));
 		assertEquals(-1, decodeVis(0x2C, 0));
+		// a header cut off after its first bit, a one, then a whole one
+		assertEquals(0, decodeVis(0x3C, 0, 1200, 30, 1900, 300, 1200, 30, 1100, 30));
+	}
+
+	@Test
+	public void scottieDxWaitsForAllThreeColourPlanes() {
+		RXDisplay display = new RXDisplay(RuntimeEnvironment.getApplication());
+		display.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY));
+		display.layout(0, 0, 320, 256);
+		display.setMode(2);
+		short[] grey = new short[256];
+		java.util.Arrays.fill(grey, (short) 200);
+		// 4096 samples hold the red and green planes of a line, not yet its blue one
+		for (int i = 0; i < 16; i++) display.setSamples(grey);
+		int first = Host.drawn(display).getPixel(0, 0);
+		assertEquals(Integer.toHexString(first), Color.red(first), Color.blue(first));
+		for (int i = 0; i < 16; i++) display.setSamples(grey);
+		assertEquals(200, Color.blue(Host.drawn(display).getPixel(0, 0)));
+	}
+
+	@Test
+	public void aMicrophoneThatFailsIsReadAtTheAudioPace() {
+		Host.startMain();
+		final int[] reads = { 0 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				reads[0]++;
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		Host.sleep(1000);
+		// 256 samples are 32 ms of audio
+		assertTrue(String.valueOf(reads[0]), reads[0] < 60);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -103,6 +104,8 @@ public class TemplateTest {
 		Host.frame(editor);
 		editor.findViewById(R.id.button1).performClick();
 		assertTrue(Host.settleUntil(30, editor::isFinishing));
+		// drawn again after the save
+		assertTrue(bluePixels(Host.drawn(image)) > 100);
 
 		assertTrue(bluePixels(BitmapFactory.decodeFile(TransmitTest.storage("sstv/tximages/thumbs/12.png").getPath())) > 100);
 		String json = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("MyObject12", "");
@@ -115,13 +118,16 @@ public class TemplateTest {
 		assertTrue(Integer.toHexString(item.getColor()), Color.blue(item.getColor()) > 240 && Color.red(item.getColor()) < 16 && Color.green(item.getColor()) < 16);
 		assertTrue(item.getY1() < image.getHeight() / 3);
 
-		// reopened, the editor shows the item again; Remove with it selected removes it
-		Activity again = Robolectric.buildActivity(TemplateEditor.class, intent).setup().get();
+		// reopened, the editor shows the item again; Remove with it selected removes it, also after
+		// a pause and resume
+		ActivityController<TemplateEditor> reopened = Robolectric.buildActivity(TemplateEditor.class, intent).setup();
+		Activity again = reopened.get();
 		Host.frame(again);
 		View image2 = again.findViewById(R.id.tempimage);
 		assertTrue(bluePixels(Host.drawn(image2)) > 100);
 		ImageTest.touch(image2, MotionEvent.ACTION_DOWN, item.getX1(), item.getY1());
 		again.findViewById(R.id.button3).performClick();
+		reopened.pause().resume();
 		Host.frame(again);
 		assertEquals(0, bluePixels(Host.drawn(image2)));
 

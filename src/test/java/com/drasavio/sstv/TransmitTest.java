@@ -14,7 +14,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -184,13 +187,26 @@ public class TransmitTest {
 
 	@Test
 	public void noPictureAsksForOne() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("SCREEN", true).commit();
 		main activity = openTx();
+		PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
 		Host.Speaker.clear();
 		activity.findViewById(R.id.txbutton).performClick();
 		Host.frame(activity);
 		assertEquals("Please select a picture", ShadowToast.getTextOfLatestToast());
 		Host.sleep(200);
 		assertEquals(0, Host.Speaker.recorded().length);
+		// leaving the app lets the screen go off
+		Host.stopMain();
+		assertTrue(!screenOn.isHeld() && !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void withoutAListenerTheTrackIsReleasedAtTheEnd() {
+		Host.Speaker.clear();
+		new Transmit().start(ReceiveTest.redOverBlue(), 5, false);
+		assertTrue(Host.settleUntil(30, () -> Host.Speaker.last != null && Host.Speaker.last.getState() == AudioTrack.STATE_UNINITIALIZED));
 	}
 
 	@Test
