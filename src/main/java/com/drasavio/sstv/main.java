@@ -437,7 +437,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 				this.setPriority(Thread.MAX_PRIORITY);
 				short[] buffer = new short[256]; 
 				short[] bufferFFT = new short[1024]; 
-				short[] bufferFFT1 = new short[1024]; 
+				short[] bufferFFT1; 
 				VIS vis = new VIS();                                     
 				lumFilter lumfilter = new lumFilter(8000);		 
 				syncFilter sf = new syncFilter(0,8000);                              
