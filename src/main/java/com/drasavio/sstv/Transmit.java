@@ -87,7 +87,7 @@ public class Transmit {
 
     //Notify the listener of the current line
 
-    private void userSelectedNewColor(int y) {
+    private void notifyLineChanged(int y) {
         if (mOnTransmitListener != null) {
             mOnTransmitListener.onLineChanged(this, y);
         }
@@ -192,7 +192,7 @@ public class Transmit {
                                 // The sample that crosses the line end keeps the previous
                                 // frequency. The counter then restarts for the next line.
                                 counter = 0.0D;
-                                userSelectedNewColor(y);
+                                notifyLineChanged(y);
                                 x = 0.0;
                                 // y is clamped so the rest of this 256-sample block still reads a
                                 // valid row after the last line.
@@ -303,7 +303,7 @@ public class Transmit {
                                 x = x + mPixelstep2;
                             } else if ((counter > mRow4)) {
                                 counter = 0.0D;
-                                userSelectedNewColor(y + 1);
+                                notifyLineChanged(y + 1);
                                 x = 0.0;
 
                                 // Two rows are used per line. Rows 240 and 241 are the last pair
@@ -390,7 +390,7 @@ public class Transmit {
                             } else if ((counter > mRow3)) {
                                 counter = 0.0D;
                                 // The callback gets y + 1 while the row just sent is y.
-                                userSelectedNewColor(y + 1);
+                                notifyLineChanged(y + 1);
                                 x = 0.0;
 
                                 // One row per line. Rows 0 through 240 are sent, 241 in all.
@@ -484,126 +484,96 @@ public class Transmit {
         // 144 samples at frequency 0 (18 ms), then 300 ms at 1900 Hz, 10 ms at 1200 Hz and 300 ms
         // at 1900 Hz.
         for (i = 0; i < 144; i++) {
-            float hdrFreq = 0 ;
-            buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+            buffer[counter] = (short) (sig.generateSampleQ(0) * 30000);
             counter++;
         }
         for (i = 0; i < 2400; i++) {
-            float hdrFreq = 1900;
-            buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+            buffer[counter] = (short) (sig.generateSampleQ(1900) * 30000);
             counter++;
         }
         for (i = 0; i < 80; i++) {
-            float hdrFreq = 1200;
-            buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+            buffer[counter] = (short) (sig.generateSampleQ(1200) * 30000);
             counter++;
         }
         for (i = 0; i < 2400; i++) {
-            float hdrFreq = 1900;
-            buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+            buffer[counter] = (short) (sig.generateSampleQ(1900) * 30000);
             counter++;
         }
         // A 30 ms start bit at 1200 Hz.
         for (i = 0; i < 240; i++) {
-            float hdrFreq = 1200;
-            buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+            buffer[counter] = (short) (sig.generateSampleQ(1200) * 30000);
             counter++;
         }
         // Seven data bits follow, lowest bit first, 30 ms each. A 1 bit is sent at 1100 Hz and a 0
         // bit at 1300 Hz.
         for (i = 0; i < 240; i++) {
-            float hdrFreq ;
             if ((code & 1) == 1) {
-                hdrFreq = 1100;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1100) * 30000);
             } else {
-                hdrFreq = 1300;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1300) * 30000);
             }
             counter++;
         }
         for (i = 0; i < 240; i++) {
-            float hdrFreq ;
             if ((code & 2) == 2) {
-                hdrFreq = 1100;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1100) * 30000);
             } else {
-                hdrFreq = 1300;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1300) * 30000);
             }
             counter++;
         }
         for (i = 0; i < 240; i++) {
-            float hdrFreq ;
             if ((code & 4) == 4) {
-                hdrFreq = 1100;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1100) * 30000);
             } else {
-                hdrFreq = 1300;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1300) * 30000);
             }
             counter++;
         }
         for (i = 0; i < 240; i++) {
-            float hdrFreq ;
             if ((code & 8) == 8) {
-                hdrFreq = 1100;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1100) * 30000);
             } else {
-                hdrFreq = 1300;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1300) * 30000);
             }
             counter++;
         }
         for (i = 0; i < 240; i++) {
-            float hdrFreq ;
             if ((code & 16) == 16) {
-                hdrFreq = 1100;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1100) * 30000);
             } else {
-                hdrFreq = 1300;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1300) * 30000);
             }
             counter++;
         }
         for (i = 0; i < 240; i++) {
-            float hdrFreq ;
             if ((code & 32) == 32) {
-                hdrFreq = 1100;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1100) * 30000);
             } else {
-                hdrFreq = 1300;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1300) * 30000);
             }
             counter++;
         }
         for (i = 0; i < 240; i++) {
-            float hdrFreq ;
             if ((code & 64) == 64) {
-                hdrFreq = 1100;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1100) * 30000);
             } else {
-                hdrFreq = 1300;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1300) * 30000);
             }
             counter++;
         }
         // The parity bit is sent as 1100 Hz when odd, keeping the total number of 1 bits even.
         for (i = 0; i < 240; i++) {
-            float hdrFreq ;
             if (parity == 1) {
-                hdrFreq = 1100;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1100) * 30000);
             } else {
-                hdrFreq = 1300;
-                buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+                buffer[counter] = (short) (sig.generateSampleQ(1300) * 30000);
             }
             counter++;
         }
         // A 30 ms stop bit at 1200 Hz.
         for (i = 0; i < 240; i++) {
-            float hdrFreq = 1200;
-            buffer[counter] = (short) (sig.generateSampleQ(hdrFreq) * 30000);
+            buffer[counter] = (short) (sig.generateSampleQ(1200) * 30000);
             counter++;
         }
         // Blocks are written in order, so the header plays before any line sample is written.
@@ -629,7 +599,7 @@ public class Transmit {
                 mPixelstep = 1 / (8 * pixellength1);
                 // The row time is 320 × the pixel time, for example 320 × 0.432 = 138.24 ms, so x
                 // reaches 320 at the row end.
-                rowlength = 138.24000549316406d;
+                rowlength = 138.24f;
                 mRowsync = 9.0d;
                 mColorSync1 = 1.5d + mRowsync;
                 mRow1 = mColorSync1 + rowlength;
@@ -653,9 +623,9 @@ public class Transmit {
 
                 break;
             case 2:
-                pixellength1 = 1.0800000429153442;
+                pixellength1 = 1.08f;
                 mPixelstep = 1 / (8 * pixellength1);
-                rowlength = 345.6000061035156;
+                rowlength = 345.6f;
                 mRowsync = 9.0d;
                 mColorSync1 = 1.5d + mRowsync;
                 mRow1 = mColorSync1 + rowlength;
@@ -668,33 +638,33 @@ public class Transmit {
             case 3:
                 pixellength1 = 0.45760002732276917d;
                 mPixelstep = 1 / (8 * pixellength1);
-                rowlength = 146.4320068359375d;
+                rowlength = 146.432f;
                 // Modes 3 and 4 use a 4.862 ms sync and 0.572 ms gaps instead of 9 ms and 1.5 ms.
-                mRowsync = 4.861999988555908d;
-                mColorSync1 = 0.5720000267028809d + mRowsync;
+                mRowsync = 4.862f;
+                mColorSync1 = 0.572f + mRowsync;
                 mRow1 = mColorSync1 + rowlength;
-                mColorsync2 = 0.5720000267028809d + mRow1;
+                mColorsync2 = 0.572f + mRow1;
                 mRow2 = mColorsync2 + rowlength;
-                mColorsync3 = 0.5720000267028809d + mRow2;
+                mColorsync3 = 0.572f + mRow2;
                 mRow3 = mColorsync3 + rowlength;
 
                 break;
             case 4:
                 pixellength1 = 0.22880001366138458d;
                 mPixelstep = 1 / (8 * pixellength1);
-                rowlength = 73.21600341796875d;
-                mRowsync = 4.861999988555908d;
-                mColorSync1 = 0.5720000267028809d + mRowsync;
+                rowlength = 73.216f;
+                mRowsync = 4.862f;
+                mColorSync1 = 0.572f + mRowsync;
                 mRow1 = mColorSync1 + rowlength;
-                mColorsync2 = 0.5720000267028809d + mRow1;
+                mColorsync2 = 0.572f + mRow1;
                 mRow2 = mColorsync2 + rowlength;
-                mColorsync3 = 0.5720000267028809d + mRow2;
+                mColorsync3 = 0.572f + mRow2;
                 mRow3 = mColorsync3 + rowlength;
                 break;
             case 5:
-                pixellength1 = 0.2750000059604645d;
+                pixellength1 = 0.275f;
                 mPixelstep = 1 / (8 * pixellength1);
-                pixellength2 = 0.13750000298023224d;
+                pixellength2 = 0.1375f;
                 mPixelstep2 = 1 / (8 * pixellength2);
                 // Layout: sync 9 ms, porch 3 ms, full row y, 4.5 ms at 1500 Hz, 1.5 ms at 1900 Hz,
                 // half-time row y, second sync, porch, full row y + 1, 4.5 ms at 2300 Hz, 1.5 ms
@@ -715,9 +685,9 @@ public class Transmit {
                 mRow4 = mPorch4 + (rowlength / 2);
                 break;
             case 6:
-                pixellength1 = 0.4312500059604645d;
+                pixellength1 = 0.43125f;
                 mPixelstep = 1 / (8 * pixellength1);
-                pixellength2 = 0.21562500298023224d;
+                pixellength2 = 0.215625f;
                 mPixelstep2 = 1 / (8 * pixellength2);
                 // Layout: sync 9 ms, porch 3 ms, 138 ms full row, a 6 ms gap, a 69 ms half row,
                 // another 6 ms gap and another 69 ms half row. That totals 300 ms per line.
