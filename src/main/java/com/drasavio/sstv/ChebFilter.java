@@ -10,8 +10,8 @@ public class ChebFilter {
 	private int mOrder;
 	private final double[] mSampleStack = new double[40];
 	private final double[] mBufferStack = new double[40];
-	private final double[] mACoef = new double[43]; // double
-	private final double[] mBCoef = new double[43]; // double
+	private final double[] mACoef = new double[43];
+	private final double[] mBCoef = new double[43];
 	
 	/**
 	 * Type of pass filter: 0 lowpass, 1 highpass
@@ -55,10 +55,10 @@ public class ChebFilter {
 
 		// Polynomials sit two slots to the right, so the section product can read i-1 and i-2 from
 		// i = 2.
-		double[] a = new double[24]; // double
-		double[] b = new double[24]; // double
-		double[] ta = new double[24]; // double
-		double[] tb = new double[24]; // double
+		double[] a = new double[24];
+		double[] b = new double[24];
+		double[] ta = new double[24];
+		double[] tb = new double[24];
 
 		double a0;
 		double a1;
@@ -87,7 +87,6 @@ public class ChebFilter {
 		}
 		a[2] = 1.0;
 		b[2] = 1.0;
-		double pi = 3.141592653589793;
 
 		// Cutoff as a fraction of the sample rate. For example, 1200 / 11025 is about 0.109, which
 		// makes w about 0.684 rad per sample.
@@ -95,12 +94,12 @@ public class ChebFilter {
 
 		/* loop over the two-pole sections */
 		for (p = 1; p <= steep / 2; p++) {
-			rp = -Math.cos(pi / (steep * 2.0F) + (p - 1) * pi / steep);
-			ip = Math.sin(pi / (steep * 2.0F) + (p - 1) * pi / steep);
+			rp = -Math.cos(Math.PI / (steep * 2.0F) + (p - 1) * Math.PI / steep);
+			ip = Math.sin(Math.PI / (steep * 2.0F) + (p - 1) * Math.PI / steep);
 
 			/* calculate analog LP pole */
 			t = 2.0 * Math.tan(0.5);
-			w = 2.0 * pi * fc;
+			w = 2.0 * Math.PI * fc;
 			m = Math.pow(rp, 2.0) + Math.pow(ip, 2.0);
 			d = 4 - 4 * rp * t + m * Math.pow(t, 2.0);
 
@@ -197,8 +196,7 @@ public class ChebFilter {
 		}
 
 		System.arraycopy(mBufferStack, 0, mBufferStack, 1, mOrder);
-		final short buffer = (short) mBufferStack[0];
-		return buffer;
+		return (short) mBufferStack[0];
 	}
 
 }

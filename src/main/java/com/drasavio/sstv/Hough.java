@@ -50,10 +50,10 @@ public class Hough {
 						* mWidth);
 				int h = (int) ((mCounter + a) / mWidth);
 				for (int t = 0; t < 179; t++) {
-					int d = (int) Math.round(-1.0F * w * Math.sin(t * 0.017453292519943295)
-							+ h * Math.cos(t * 0.017453292519943295)) + mWidthInt;
+					int d = (int) Math.round(-1.0F * w * Math.sin(Math.toRadians(t))
+							+ h * Math.cos(Math.toRadians(t))) + mWidthInt;
 					// Bin 0 never receives votes.
-					if (d >= 0 && d > 0 && d < mBufferSize) {
+					if (d > 0 && d < mBufferSize) {
 						mBuffer[d][t]++;
 					}
 				}
@@ -66,32 +66,32 @@ public class Hough {
 
 	public double[] calculate() {
 		int max = 0;
-		int max1 = 0;
-		int max2 = 0;
+		int maxDistance = 0;
+		int maxAngle = 0;
 		double[] ret = new double[2];
 		for (int b = 0; b < 179; b++) {
 			for (int a = 0; a < mBufferSize; a++) {
 				if (mBuffer[a][b] > max) {
 					max = mBuffer[a][b];
-					max1 = a;
-					max2 = b;
+					maxDistance = a;
+					maxAngle = b;
 				}
 			}
 		}
-		int max3 = 0;
-		if (max1 < mWidthInt) {
-			max3 = (int) ((mWidth - max1) / (Math.sin(max2 * 0.017453292519943295)));
+		int offset = 0;
+		if (maxDistance < mWidthInt) {
+			offset = (int) ((mWidth - maxDistance) / (Math.sin(Math.toRadians(maxAngle))));
 		}
-		if (max3 > mWidthInt) {
-			max3 -= mWidthInt;
+		if (offset > mWidthInt) {
+			offset -= mWidthInt;
 		}
-		if (max1 > mWidthInt) {
-			max3 = (int) (mWidthInt - (max1 - mWidthInt) / (Math.sin(max2 * 0.017453292519943295)));
+		if (maxDistance > mWidthInt) {
+			offset = (int) (mWidthInt - (maxDistance - mWidthInt) / (Math.sin(Math.toRadians(maxAngle))));
 		}
-		double test = Math.tan((90 - max2) * 0.017453292519943295);
+		double slope = Math.tan(Math.toRadians(90 - maxAngle));
 		// At 90 degrees tan is 0, so the rate comes back unchanged.
-		ret[0] = mSampleRate + mSampleRate * test / mWidth;
-		ret[1] = max3;
+		ret[0] = mSampleRate + mSampleRate * slope / mWidth;
+		ret[1] = offset;
 		return ret;
 	}
 }
