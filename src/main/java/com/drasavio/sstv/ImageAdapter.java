@@ -37,9 +37,9 @@ public class ImageAdapter extends BaseAdapter {
         return length;
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 
-        return arg0;
+        return position;
     }
 
     public long getItemId(int position) {
@@ -94,7 +94,7 @@ public class ImageAdapter extends BaseAdapter {
         return BitmapFactory.decodeFile(itemImages[item]);
     }
 
-    public int getHeigth() {
+    public int getHeight() {
         return height;
     }
 

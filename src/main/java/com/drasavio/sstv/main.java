@@ -184,15 +184,15 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 		} );
 
 		mGallery.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			
 				// Positions 0-9 are images and 10-19 are templates. Other positions only refresh
 				// txBitmap.
-				if(arg2 < 10){
-					setImage(arg2);
-				}else if(arg2 >= 10 && arg2 < 20){
-					setTemplate(arg2);
+				if(position < 10){
+					setImage(position);
+				}else if(position >= 10 && position < 20){
+					setTemplate(position);
 				}
 				txBitmap = mTXImage.getImage();
 			}
@@ -202,7 +202,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 			mGallery.setOnItemLongClickListener(new OnItemLongClickListener(){
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
 					mTXImage.recycle();
 					// On long press, positions below 10 open the gallery picker for that image
 					// slot. All other positions open the template editor.
@@ -283,13 +283,13 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 		spinner1 = (Spinner)findViewById(R.id.spinner1);
 		spinner1.setAdapter(spinnerArrayAdapter);
 		spinner1.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
 				txmode = spinner1.getSelectedItemPosition();
-				if (arg0.getChildAt(0) != null) {
-	           		((TextView) arg0.getChildAt(0)).setTextColor(0xFFFFFFFF);
+				if (parent.getChildAt(0) != null) {
+	           		((TextView) parent.getChildAt(0)).setTextColor(0xFFFFFFFF);
 	            }
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});	
 	}
 	
@@ -331,11 +331,11 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 		setImage(mLastImage);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (this);
 		Gson gson = new Gson();
-		Type listOfTestObject = new TypeToken<ArrayList<vectorlist>>(){}.getType();
+		Type listType = new TypeToken<ArrayList<vectorlist>>(){}.getType();
 		String json = prefs.getString("MyObject"+String.valueOf(id), "");
 		if(json != null){
 			if(!json.equals("")){
-				ArrayList<vectorlist> temp  =  gson.fromJson(json, listOfTestObject);
+				ArrayList<vectorlist> temp  =  gson.fromJson(json, listType);
 				mTXImage.setTemplate(temp);
 			}
 		}
@@ -441,7 +441,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 				VIS vis = new VIS();                                     
 				lumFilter lumfilter = new lumFilter(8000);		 
 				syncFilter sf = new syncFilter(0,8000);                              
-				int wu = 0; 
+				int fftblocks = 0; 
 				int lines = 0;
 				short[] syncbuffer = new short[256];
 				int mode = 0;
@@ -468,14 +468,14 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 						}
 						continue;
 					}
-					 System.arraycopy(buffer, 0, bufferFFT,wu*256,256);
-					 wu++;
-					 if(wu == 1){
+					 System.arraycopy(buffer, 0, bufferFFT,fftblocks*256,256);
+					 fftblocks++;
+					 if(fftblocks == 1){
 						 // A new array each time, as fmbuffer, because it is posted to the UI thread.
 						 bufferFFT1 = new short[1024];
 						 System.arraycopy(bufferFFT, 0, bufferFFT1,0,1024);
 						 postSamples(9,bufferFFT1);
-						 wu = 0;
+						 fftblocks = 0;
 					 }
 					  
 					// Set by ImageReady() once a picture is complete. Dropping back to mode -1 and
@@ -499,10 +499,8 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 							sf.setVISOK();
 							postInt(7,-1);
 						}
-						int fmsample = (int)lumfilter.process(buffer[a]);
-						fmbuffer[a] = (short)fmsample;
-						int sync = (int)sf.filter(buffer[a]);
-						syncbuffer[a] = (short)sync;
+						fmbuffer[a] = lumfilter.process(buffer[a]);
+						syncbuffer[a] = (short)sf.filter(buffer[a]);
 					}
 					int syncok = sf.syncOK();
 					// Values below 400 count as in sync. Only then are samples fed to the Hough
@@ -660,7 +658,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 			txBitmap = mTXImage.getImage();
 			mTransmit.start(txBitmap,txmode,bluetooth);
 		}else{
-			Toast msg = Toast.makeText(this, "Please select a picture", 1);
+			Toast msg = Toast.makeText(this, "Please select a picture", Toast.LENGTH_LONG);
 			msg.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, msg.getXOffset()/2, msg.getYOffset()/4);
 			msg.show();
 		}
@@ -742,10 +740,10 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	 * The null check matters because onDestroy clears handler while a worker thread may still be
 	 * posting.
 	 */
-	private void postInt(int what,int mode){
+	private void postInt(int what,int arg1){
         Message lmsg = new Message();                                                                     
         lmsg.what = what;                
-        lmsg.arg1 = mode;                                                                                 
+        lmsg.arg1 = arg1;                                                                                 
         if(handler != null)handler.sendMessage(lmsg);
 	}
 	
@@ -795,8 +793,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter != null) {
 			if(mBluetoothAdapter.isEnabled() && bluetooth){
-				// SDK_INT is compared against API level 8.
-				if(Build.VERSION.SDK_INT >= 8.0)mAudioManager.startBluetoothSco();
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)mAudioManager.startBluetoothSco();
 				mAudioManager.setSpeakerphoneOn(true);
 				mAudioManager.setMode(AudioManager.MODE_CURRENT);
 				mAudioManager.setBluetoothScoOn(true);
@@ -806,7 +803,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 				bluetooth = false;
 				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 				mAudioManager.setBluetoothScoOn(false);
-				if(Build.VERSION.SDK_INT >= 8.0)mAudioManager.stopBluetoothSco();
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)mAudioManager.stopBluetoothSco();
 			}
 		}
 	}
@@ -850,7 +847,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 			if(mBluetoothAdapter.isEnabled()){
 				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 				mAudioManager.setBluetoothScoOn(false);
-				if(Build.VERSION.SDK_INT >= 8.0)mAudioManager.stopBluetoothSco();
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)mAudioManager.stopBluetoothSco();
 			}
 		}
 		try{
@@ -889,7 +886,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 			if(mBluetoothAdapter.isEnabled()){
 				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 				mAudioManager.setBluetoothScoOn(false);
-				if(Build.VERSION.SDK_INT >= 8.0)mAudioManager.stopBluetoothSco();
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)mAudioManager.stopBluetoothSco();
 			}
 		}
 		mGallery.setAdapter(null);
@@ -999,7 +996,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	    		intent.putExtra("item",Environment.getExternalStorageDirectory() + "/sstv/tximages/" + (mLastImage < 10 ? "0" : "") + mLastImage + ".png");
 	    		intent.putExtra("id",mLastImage);
 	    		intent.putExtra("width",mImageAdapter.getWidth());
-	    		intent.putExtra("height",mImageAdapter.getHeigth());
+	    		intent.putExtra("height",mImageAdapter.getHeight());
 	    		startActivityForResult(intent,RETURN_TX);
 		    	break;
 		    case 1:
@@ -1019,8 +1016,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 	    super.onActivityResult(requestCode, resultCode, data);
 	        switch (requestCode) {
 	        case RESULT_LOAD_IMAGE:
-	                // -1 is Activity.RESULT_OK.
-	                if (resultCode == -1 && data != null) {
+	                if (resultCode == RESULT_OK && data != null) {
 
 	                    data.putExtra("load",0);	
 						String mfilePath = getRealPathFromURI(data.getData());	
@@ -1031,7 +1027,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 							// slot and built the adapter: the stored slot is read, and the gallery's
 							// set height gives the cell size, as in ImageAdapter.getView.
 							if(mImageAdapter == null) updateFromPreferences();
-							int height = mImageAdapter != null ? mImageAdapter.getHeigth() : mGallery.getLayoutParams().height;
+							int height = mImageAdapter != null ? mImageAdapter.getHeight() : mGallery.getLayoutParams().height;
 							Intent intent = new Intent().setClass(this, chooseImage.class);
 			    			intent.putExtra("item",mfilePath);	
 			    			intent.putExtra("id",mLastImage);
@@ -1039,7 +1035,7 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 			    			intent.putExtra("height",height);
 			    			startActivityForResult(intent,RETURN_TX); 
 						}else{
-							Toast msg = Toast.makeText(this, "Only images located in the devices memory can be loaded. Images can not be downloaded though the internet", 1);
+							Toast msg = Toast.makeText(this, "Only images located in the devices memory can be loaded. Images can not be downloaded though the internet", Toast.LENGTH_LONG);
 							msg.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, msg.getXOffset()/2, msg.getYOffset()/2);
 							msg.show();
 						}
