@@ -158,27 +158,27 @@ public class RXDisplay extends View {
 		}
 
 		if (mMode < 5) {
-			double mRowSyncSamples = (mSampleRate * mRowSync) / 1000.0;
-			double mColorSyncSamples = (mSampleRate * mColorSync) / 1000.0;
+			double rowSyncSamples = (mSampleRate * mRowSync) / 1000.0;
+			double colorSyncSamples = (mSampleRate * mColorSync) / 1000.0;
 			// At 8000 Hz, mode 0 gives 0.432 ms = 3.456 samples per pixel.
-			double mPixelLengthSamples = (mSampleRate * mPixelLength) / 1000.0;
-			double mPixelLengthColorImageSamples = mColorSyncSamples + mPixelLengthSamples * 320.0;
+			double pixelLengthSamples = (mSampleRate * mPixelLength) / 1000.0;
+			double planeSamples = colorSyncSamples + pixelLengthSamples * 320.0;
 			// Stays at least 3000 samples behind the write position, and further when the colour
 			// lookups read further ahead of mCounter: for mode 0 at 8000 Hz they reach 2 × 1117.92 ≈
 			// 2236 samples, for mode 2 about 5554.
-			while (!mImageFinished && mCounter < mBufferCounter - Math.max(3000, 2.0 * mPixelLengthColorImageSamples)) {
+			while (!mImageFinished && mCounter < mBufferCounter - Math.max(3000, 2.0 * planeSamples)) {
 				// Modes 0 to 2 send the planes in R, G, B order. Modes 3 and 4 send them as G, B,
 				// R.
 				if (mMode >= 0 && mMode <= 2)
 					mPaint.setColor(Color.rgb(mBuffer[(int) (mCounter)], mBuffer[(int) (mCounter
-							+ mPixelLengthColorImageSamples)], mBuffer[(int) (mCounter + 2.0 * mPixelLengthColorImageSamples)]));
+							+ planeSamples)], mBuffer[(int) (mCounter + 2.0 * planeSamples)]));
 				else
-					mPaint.setColor(Color.rgb((mBuffer[(int) (mCounter + 2.0 * mPixelLengthColorImageSamples)]),
-							(mBuffer[(int) (mCounter)]), (mBuffer[(int) (mCounter + mPixelLengthColorImageSamples)])));
+					mPaint.setColor(Color.rgb((mBuffer[(int) (mCounter + 2.0 * planeSamples)]),
+							(mBuffer[(int) (mCounter)]), (mBuffer[(int) (mCounter + planeSamples)])));
 				// The +1 overlaps neighbouring rectangles so that fractional steps leave no gaps.
 				mcanvas.drawRect((int) (mX * mStepX), (int) (mY * mStepX), (int) (mX * mStepX + mStepX + 1),
 						(int) (mY * mStepX + mStepX + 1), mPaint);
-				mCounter += mPixelLengthSamples;
+				mCounter += pixelLengthSamples;
 				mX++;
 				// Fires once, when the last pixel of row 255 has been drawn.
 				if (mX == 320 && mY == 255) {
@@ -188,22 +188,22 @@ public class RXDisplay extends View {
 					mX = 0;
 					// Each line carries all three planes, so the read position jumps past the two
 					// that were read by lookahead.
-					mCounter += 2.0 * mPixelLengthColorImageSamples;// skip
+					mCounter += 2.0 * planeSamples;// skip
 																// the other two
 																// color
 																// planes
 					if (mMode == 3 || mMode == 4) // add color sync (only
 													// modes 3 & 4)
 					{
-						mCounter += mColorSyncSamples;
+						mCounter += colorSyncSamples;
 					}
 					mY++;
 					if (mY > 255) // switch off if whole pic is rendered
 					{
 						mImageFinished = true;
 					}
-					mCounter += mRowSyncSamples;
-					mCounter += mColorSyncSamples;
+					mCounter += rowSyncSamples;
+					mCounter += colorSyncSamples;
 					// check if image is finished: row 255, the last one, has been drawn
 					if (mY == 256) {
 						saveImage();
@@ -211,12 +211,12 @@ public class RXDisplay extends View {
 				}
 			}
 		} else if (mMode == 5) {
-			double mRowSyncSamples = (mSampleRate * mRowSync) / 1000.0;
-			double mColorSyncSamples = (mSampleRate * mColorSync) / 1000.0;
-			double mPixelLengthSamples = (mSampleRate * mPixelLength) / 1000.0;
-			double mPixelLengthColorImageSamples = mPixelLengthSamples * 320.0;
+			double rowSyncSamples = (mSampleRate * mRowSync) / 1000.0;
+			double colorSyncSamples = (mSampleRate * mColorSync) / 1000.0;
+			double pixelLengthSamples = (mSampleRate * mPixelLength) / 1000.0;
+			double planeSamples = pixelLengthSamples * 320.0;
 			while (!mImageFinished && mCounter < mBufferCounter - 3000) {
-				int Y=((int) (mBuffer[(int) (mCounter)]));
+				int Y=mBuffer[(int) (mCounter)];
 				int RY;
 				int BY;
 				// Alternate rows send R-Y and B-Y in swapped order.
@@ -224,11 +224,11 @@ public class RXDisplay extends View {
 					// Rewinds to the line start by subtracting mX pixels, then reads chroma that
 					// follows the luma plane. mX/2 is integer division, so two pixels share one
 					// chroma sample.
-					RY = ((int) (mBuffer[(int) (mCounter - mX * mPixelLengthSamples + mPixelLengthColorImageSamples + 4 * mColorSyncSamples +(mX/2)*mPixelLengthSamples)]));
-					BY = ((int) (mBuffer[(int) (mCounter - mX * mPixelLengthSamples + mPixelLengthColorImageSamples + 4 * mColorSyncSamples+(mPixelLengthColorImageSamples/2.0)  + mRowSyncSamples + 6 * mColorSyncSamples + mPixelLengthColorImageSamples+(mX/2)*mPixelLengthSamples)]));
+					RY = mBuffer[(int) (mCounter - mX * pixelLengthSamples + planeSamples + 4 * colorSyncSamples +(mX/2)*pixelLengthSamples)];
+					BY = mBuffer[(int) (mCounter - mX * pixelLengthSamples + planeSamples + 4 * colorSyncSamples+(planeSamples/2.0)  + rowSyncSamples + 6 * colorSyncSamples + planeSamples+(mX/2)*pixelLengthSamples)];
 				} else {
-					BY = ((int)(mBuffer[(int) (mCounter - mX * mPixelLengthSamples + mPixelLengthColorImageSamples + 4 * mColorSyncSamples +(mX/2)*mPixelLengthSamples)]));
-					RY = ((int)(mBuffer[(int) (mCounter - mX * mPixelLengthSamples + mPixelLengthColorImageSamples+ 4 * mColorSyncSamples+(mPixelLengthColorImageSamples/2.0)  + mRowSyncSamples + 6 * mColorSyncSamples + mPixelLengthColorImageSamples+(mX/2)*mPixelLengthSamples)]));
+					BY = mBuffer[(int) (mCounter - mX * pixelLengthSamples + planeSamples + 4 * colorSyncSamples +(mX/2)*pixelLengthSamples)];
+					RY = mBuffer[(int) (mCounter - mX * pixelLengthSamples + planeSamples+ 4 * colorSyncSamples+(planeSamples/2.0)  + rowSyncSamples + 6 * colorSyncSamples + planeSamples+(mX/2)*pixelLengthSamples)];
 				}
 
 				// Studio-range YCbCr to RGB with coefficients scaled by 256. 0.003906 ≈ 1/256. Y =
@@ -251,7 +251,7 @@ public class RXDisplay extends View {
 				mcanvas.drawRect((int) (mX * mStepX), (int) (mY * mStepX), (int) (mX * mStepX + mStepX + 1),
 						(int) (mY * mStepX + mStepX + 1), mPaint);
 				// count pixels
-				mCounter += mPixelLengthSamples;
+				mCounter += pixelLengthSamples;
 				mX++;
 				if (mX == 320 && mY == 240) {
 					mIListener.ImageReady();
@@ -265,9 +265,9 @@ public class RXDisplay extends View {
 					}
 					// The line ends with a half-length chroma plane plus sync, so the skip is half
 					// a plane.
-					mCounter += mPixelLengthColorImageSamples / 2.0;
-					mCounter += mRowSyncSamples;
-					mCounter += 6 * mColorSyncSamples;
+					mCounter += planeSamples / 2.0;
+					mCounter += rowSyncSamples;
+					mCounter += 6 * colorSyncSamples;
 					// add color sync
 					// check if image is finished
 					if (mY == 241) {
@@ -279,15 +279,15 @@ public class RXDisplay extends View {
 
 		}
 		else if (mMode==6) {
-			double mRowSyncSamples = (mSampleRate * mRowSync) / 1000.0;
-			double mColorSyncSamples = (mSampleRate * mColorSync) / 1000.0;
-			double mPixelLengthSamples = (mSampleRate * mPixelLength) / 1000.0;
-			double mPixelLengthColorImageSamples = mPixelLengthSamples * 320.0;
+			double rowSyncSamples = (mSampleRate * mRowSync) / 1000.0;
+			double colorSyncSamples = (mSampleRate * mColorSync) / 1000.0;
+			double pixelLengthSamples = (mSampleRate * mPixelLength) / 1000.0;
+			double planeSamples = pixelLengthSamples * 320.0;
 			while (!mImageFinished && mCounter < mBufferCounter - 3000) {
-				int Y=((int) (mBuffer[(int) (mCounter)]));
-				int RY = ((int) (mBuffer[(int) (mCounter - mX * mPixelLengthSamples + mPixelLengthColorImageSamples + 4 * mColorSyncSamples +(mX/2)*mPixelLengthSamples)]));
+				int Y=mBuffer[(int) (mCounter)];
+				int RY = mBuffer[(int) (mCounter - mX * pixelLengthSamples + planeSamples + 4 * colorSyncSamples +(mX/2)*pixelLengthSamples)];
 				// In mode 6, every line carries both half-length chroma planes after luma.
-				int BY = ((int) (mBuffer[(int) (mCounter - mX * mPixelLengthSamples + mPixelLengthColorImageSamples+(mPixelLengthColorImageSamples/2.0)+8.0*mColorSyncSamples +(mX/2)*mPixelLengthSamples)]));
+				int BY = mBuffer[(int) (mCounter - mX * pixelLengthSamples + planeSamples+(planeSamples/2.0)+8.0*colorSyncSamples +(mX/2)*pixelLengthSamples)];
 
 				int r = (int) (0.003906f * ((298.082f * (Y - 16.0f)) + (408.583f * (RY - 128.0f))));
 				int g = (int) (0.003906f * ((298.082f * (Y - 16.0f)) + (-100.291f * (BY - 128.0f))+ (-208.120f * (RY - 128.0f))));
@@ -307,7 +307,7 @@ public class RXDisplay extends View {
 				mcanvas.drawRect((int) (mX * mStepX), (int) (mY * mStepX), (int) (mX * mStepX + mStepX + 1),
 						(int) (mY * mStepX + mStepX + 1), mPaint);
 				// count pixels
-				mCounter += mPixelLengthSamples;
+				mCounter += pixelLengthSamples;
 				mX++;
 				if (mX == 320 && mY == 240) // image is finished
 				{
@@ -323,9 +323,9 @@ public class RXDisplay extends View {
 					}
 					// This skips both half planes, together a full plane, plus the row sync and 10
 					// colour syncs.
-					mCounter += mPixelLengthColorImageSamples;
-					mCounter += mRowSyncSamples;
-					mCounter += 10 * mColorSyncSamples;
+					mCounter += planeSamples;
+					mCounter += rowSyncSamples;
+					mCounter += 10 * colorSyncSamples;
 					// add color sync
 					// check if image is finished
 					if (mY == 241) {
