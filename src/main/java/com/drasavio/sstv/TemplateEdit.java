@@ -23,7 +23,7 @@ public class TemplateEdit extends View
 
 {
 	private Bitmap mBitmap;
-	private Canvas MCanvas;
+	private Canvas mCanvas;
 	private OnTemplateChangedListener mListener;
 	/**
 	 * Index 0 is drawn first, so it sits underneath. add() inserts at 0 and the touch scan starts
@@ -31,7 +31,7 @@ public class TemplateEdit extends View
 	 */
 	private ArrayList<vectorlist> result = new ArrayList<vectorlist>();
 	private final Paint mPaint = new Paint();
-	private final Paint mPaint1 = new Paint();
+	private final Paint mSelectionPaint = new Paint();
 	private final Paint mStrokePaint = new Paint();
 	private int mWidth = 320;
 	private int mHeight = 256;
@@ -39,7 +39,7 @@ public class TemplateEdit extends View
 	 * Index of the selected item in result, or -1 when none is selected. The setters do nothing
 	 * while it is -1.
 	 */
-	private int mCounter = -1;
+	private int mSelected = -1;
 	private int mColor = 0xffff0000;
 	private int mStrokeColor = 0xff000000;
 
@@ -76,17 +76,17 @@ public class TemplateEdit extends View
 		mStrokePaint.setARGB(0xff, 0, 0, 0);
 		mStrokePaint.setStyle(Paint.Style.STROKE);
 
-		mPaint1.setColor(0xff000000);
-		mPaint1.setStyle(Paint.Style.STROKE);
-		mPaint1.setStrokeWidth(3);
-		mPaint1.setPathEffect(new DashPathEffect(new float[] { 3, 3 }, 0.0f));
-		mCounter = -1;
+		mSelectionPaint.setColor(0xff000000);
+		mSelectionPaint.setStyle(Paint.Style.STROKE);
+		mSelectionPaint.setStrokeWidth(3);
+		mSelectionPaint.setPathEffect(new DashPathEffect(new float[] { 3, 3 }, 0.0f));
+		mSelected = -1;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		MCanvas.drawColor(0xffffffff);
+		mCanvas.drawColor(0xffffffff);
 
 		for (int i = 0; i < result.size(); i++)
 		{
@@ -114,14 +114,14 @@ public class TemplateEdit extends View
 			if (stroke > 0)
 			{
 				mStrokePaint.setStrokeWidth(stroke);
-				MCanvas.drawText(call, x, y, mStrokePaint);
+				mCanvas.drawText(call, x, y, mStrokePaint);
 			}
-			MCanvas.drawText(call, x, y, mPaint);
+			mCanvas.drawText(call, x, y, mPaint);
 
 			// Only the selected item gets the dashed bounding rectangle.
-			if ((i) == mCounter)
+			if ((i) == mSelected)
 			{
-				MCanvas.drawRect(left, top, right, bottom, mPaint1);
+				mCanvas.drawRect(left, top, right, bottom, mSelectionPaint);
 
 			}
 		}
@@ -149,7 +149,7 @@ public class TemplateEdit extends View
 			// every item each frame.
 			mBitmap = Bitmap.createBitmap(mWidth, mHeight,
 					Bitmap.Config.ARGB_8888);
-			MCanvas = new Canvas(mBitmap);
+			mCanvas = new Canvas(mBitmap);
 			invalidate();
 		}
 	}
@@ -160,19 +160,19 @@ public class TemplateEdit extends View
 	 */
 	public void setText(String call)
 	{
-		if ((result.size() > 0) && (mCounter > -1))
+		if ((result.size() > 0) && (mSelected > -1))
 
 		{
-			int strokecolor = result.get(mCounter).getStrokeColor();
-			int x = result.get(mCounter).getX1();
-			int y = result.get(mCounter).getY1();
-			int color = result.get(mCounter).getColor();
-			int fontsize = result.get(mCounter).getFontSize();
-			int stroke = result.get(mCounter).getStroke();
+			int strokecolor = result.get(mSelected).getStrokeColor();
+			int x = result.get(mSelected).getX1();
+			int y = result.get(mSelected).getY1();
+			int color = result.get(mSelected).getColor();
+			int fontsize = result.get(mSelected).getFontSize();
+			int stroke = result.get(mSelected).getStroke();
 
-			result.remove(mCounter);
+			result.remove(mSelected);
 
-			result.add(mCounter, new vectorlist(call, fontsize, stroke, color,
+			result.add(mSelected, new vectorlist(call, fontsize, stroke, color,
 					strokecolor, mStrokePaint, x, y, mWidth, mHeight));
 			invalidate();
 		}
@@ -180,19 +180,19 @@ public class TemplateEdit extends View
 
 	public void setFontSize(int size)
 	{
-		if ((result.size() > 0) && (mCounter > -1))
+		if ((result.size() > 0) && (mSelected > -1))
 
 		{
-			String call = result.get(mCounter).getname();
-			int strokecolor = result.get(mCounter).getStrokeColor();
-			int x = result.get(mCounter).getX1();
-			int y = result.get(mCounter).getY1();
-			int color = result.get(mCounter).getColor();
-			int stroke = result.get(mCounter).getStroke();
+			String call = result.get(mSelected).getname();
+			int strokecolor = result.get(mSelected).getStrokeColor();
+			int x = result.get(mSelected).getX1();
+			int y = result.get(mSelected).getY1();
+			int color = result.get(mSelected).getColor();
+			int stroke = result.get(mSelected).getStroke();
 
-			result.remove(mCounter);
+			result.remove(mSelected);
 
-			result.add(mCounter, new vectorlist(call, size, stroke, color,
+			result.add(mSelected, new vectorlist(call, size, stroke, color,
 					strokecolor, mStrokePaint, x, y, mWidth, mHeight));
 			invalidate();
 		}
@@ -200,49 +200,49 @@ public class TemplateEdit extends View
 
 	public void setStroke(int stroke)
 	{
-		if ((result.size() > 0) && (mCounter > -1))
+		if ((result.size() > 0) && (mSelected > -1))
 
 		{
-			String call = result.get(mCounter).getname();
-			int strokecolor = result.get(mCounter).getStrokeColor();
-			int x = result.get(mCounter).getX1();
-			int y = result.get(mCounter).getY1();
-			int color = result.get(mCounter).getColor();
-			int size = result.get(mCounter).getFontSize();
+			String call = result.get(mSelected).getname();
+			int strokecolor = result.get(mSelected).getStrokeColor();
+			int x = result.get(mSelected).getX1();
+			int y = result.get(mSelected).getY1();
+			int color = result.get(mSelected).getColor();
+			int size = result.get(mSelected).getFontSize();
 
-			result.remove(mCounter);
+			result.remove(mSelected);
 
-			result.add(mCounter, new vectorlist(call, size, stroke, color,
+			result.add(mSelected, new vectorlist(call, size, stroke, color,
 					strokecolor, mStrokePaint, x, y, mWidth, mHeight));
 			invalidate();
 		}
 	}
 
 	/**
-	 * Requires a selection. With mCounter at -1, List.get throws.
+	 * Requires a selection. With mSelected at -1, List.get throws.
 	 */
 	public int getColor()
 	{
-		return result.get(mCounter).getColor();
+		return result.get(mSelected).getColor();
 	}
 
 	public void setColor(int color)
 	{
-		if ((result.size() > 0) && (mCounter > -1))
+		if ((result.size() > 0) && (mSelected > -1))
 
 		{
 			// Remembered so that items created later by add() use the last chosen fill color.
 			mColor = color;
-			int fontsize = result.get(mCounter).getFontSize();
-			String call = result.get(mCounter).getname();
-			int strokecolor = result.get(mCounter).getStrokeColor();
-			int x = result.get(mCounter).getX1();
-			int y = result.get(mCounter).getY1();
-			int stroke = result.get(mCounter).getStroke();
+			int fontsize = result.get(mSelected).getFontSize();
+			String call = result.get(mSelected).getname();
+			int strokecolor = result.get(mSelected).getStrokeColor();
+			int x = result.get(mSelected).getX1();
+			int y = result.get(mSelected).getY1();
+			int stroke = result.get(mSelected).getStroke();
 
-			result.remove(mCounter);
+			result.remove(mSelected);
 
-			result.add(mCounter, new vectorlist(call, fontsize, stroke, color,
+			result.add(mSelected, new vectorlist(call, fontsize, stroke, color,
 					strokecolor, mStrokePaint, x, y, mWidth, mHeight));
 			invalidate();
 		}
@@ -250,27 +250,27 @@ public class TemplateEdit extends View
 
 	public int getStrokeColor()
 	{
-		return result.get(mCounter).getStrokeColor();
+		return result.get(mSelected).getStrokeColor();
 	}
 
 	public void setStrokeColor(int strokecolor)
 	{
-		if ((result.size() > 0) && (mCounter > -1))
+		if ((result.size() > 0) && (mSelected > -1))
 
 		{
 			// The argument only reaches the selected item. add() always gets black, because this
 			// is the only place mStrokeColor is assigned.
 			mStrokeColor = 0xff000000;
-			int fontsize = result.get(mCounter).getFontSize();
-			String call = result.get(mCounter).getname();
-			int color = result.get(mCounter).getColor();
-			int x = result.get(mCounter).getX1();
-			int y = result.get(mCounter).getY1();
-			int stroke = result.get(mCounter).getStroke();
+			int fontsize = result.get(mSelected).getFontSize();
+			String call = result.get(mSelected).getname();
+			int color = result.get(mSelected).getColor();
+			int x = result.get(mSelected).getX1();
+			int y = result.get(mSelected).getY1();
+			int stroke = result.get(mSelected).getStroke();
 
-			result.remove(mCounter);
+			result.remove(mSelected);
 
-			result.add(mCounter, new vectorlist(call, fontsize, stroke, color,
+			result.add(mSelected, new vectorlist(call, fontsize, stroke, color,
 					strokecolor, mStrokePaint, x, y, mWidth, mHeight));
 			invalidate();
 		}
@@ -291,8 +291,8 @@ public class TemplateEdit extends View
 	public void remove()
 	{
 		{
-			if (mCounter >= 0)
-				result.remove(mCounter);
+			if (mSelected >= 0)
+				result.remove(mSelected);
 
 			if (result.size() == 0)
 			{
@@ -302,7 +302,7 @@ public class TemplateEdit extends View
 				mListener.templateTextEdit(true);
 			}
 
-			mCounter = -1;
+			mSelected = -1;
 
 			mListener.templateTextEdit(false);
 			invalidate();
@@ -318,7 +318,7 @@ public class TemplateEdit extends View
 
 			// Every new touch first clears the selection. Only the first item whose bounds
 			// strictly contain the point is taken; setting i to the size ends the loop.
-			mCounter = -1;
+			mSelected = -1;
 
 			for (int i = 0; i < result.size(); i++)
 			{
@@ -327,16 +327,16 @@ public class TemplateEdit extends View
 						&& (event.getY() > result.get(i).getTop())
 						&& (event.getY() < result.get(i).getBottom()))
 				{
-					mCounter = i;
+					mSelected = i;
 					i = result.size();
 
-					mListener.templateChanged(result.get(mCounter).getname(),
-							result.get(mCounter).getFontSize(),
-							result.get(mCounter).getStroke());
+					mListener.templateChanged(result.get(mSelected).getname(),
+							result.get(mSelected).getFontSize(),
+							result.get(mSelected).getStroke());
 				}
 			}
 
-			if (mCounter < 0)
+			if (mSelected < 0)
 			{
 				mListener.templateTextEdit(false);
 			} else
@@ -349,16 +349,16 @@ public class TemplateEdit extends View
 		case MotionEvent.ACTION_MOVE:
 			// Each move event rebuilds the selected item at the touch coordinates, keeping its
 			// other attributes.
-			if (mCounter > -1)
+			if (mSelected > -1)
 			{
-				String temp = result.get(mCounter).getname();
-				int fs = result.get(mCounter).getFontSize();
-				int color = result.get(mCounter).getColor();
-				int stroke = result.get(mCounter).getStroke();
-				int strokecolor = result.get(mCounter).getStrokeColor();
+				String temp = result.get(mSelected).getname();
+				int fs = result.get(mSelected).getFontSize();
+				int color = result.get(mSelected).getColor();
+				int stroke = result.get(mSelected).getStroke();
+				int strokecolor = result.get(mSelected).getStrokeColor();
 
-				result.remove(mCounter);
-				result.add(mCounter, new vectorlist(temp, fs, stroke, color,
+				result.remove(mSelected);
+				result.add(mSelected, new vectorlist(temp, fs, stroke, color,
 						strokecolor, mStrokePaint, (int) event.getX(),
 
 						(int) event.getY(), mWidth, mHeight));

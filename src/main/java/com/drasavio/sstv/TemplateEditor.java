@@ -40,8 +40,8 @@ public class TemplateEditor extends Activity implements
 
 	private TemplateEdit image;
 	private EditText txt;
-	private SeekBar sa;
-	private SeekBar sb;
+	private SeekBar sizebar;
+	private SeekBar strokebar;
 	private int id;
 	private LinearLayout prop, prop1;
 	private Dialog dialog;
@@ -111,9 +111,9 @@ public class TemplateEditor extends Activity implements
 		Context context = getApplicationContext();
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		boolean Orientation = prefs.getBoolean("ORIENTATION", false);
+		boolean orientation = prefs.getBoolean("ORIENTATION", false);
 		// ORIENTATION defaults to false, which means portrait.
-		if (Orientation == false)
+		if (orientation == false)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else
@@ -122,8 +122,8 @@ public class TemplateEditor extends Activity implements
 		}
 		setContentView(R.layout.templateeditor);
 		// When NOTIFICATION is true, which is the default, the window is fullscreen.
-		boolean n = prefs.getBoolean("NOTIFICATION", true);
-		if (n)
+		boolean notification = prefs.getBoolean("NOTIFICATION", true);
+		if (notification)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -312,8 +312,8 @@ public class TemplateEditor extends Activity implements
 			}
 		});
 
-		sa = (SeekBar) findViewById(R.id.seekBar1);
-		sa.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		sizebar = (SeekBar) findViewById(R.id.seekBar1);
+		sizebar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -333,8 +333,8 @@ public class TemplateEditor extends Activity implements
 			}
 		});
 
-		sb = (SeekBar) findViewById(R.id.seekBar2);
-		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		strokebar = (SeekBar) findViewById(R.id.seekBar2);
+		strokebar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -384,7 +384,7 @@ public class TemplateEditor extends Activity implements
 		
 
 		Gson gson = new Gson();
-		Type listOfTestObject = new TypeToken<ArrayList<vectorlist>>()
+		Type listType = new TypeToken<ArrayList<vectorlist>>()
 		{
 		}.getType();
 		
@@ -395,7 +395,7 @@ public class TemplateEditor extends Activity implements
 		{			
 		
 		ArrayList<vectorlist> temp = gson.fromJson(json,
-				listOfTestObject);		
+				listType);		
 		image.loadData(temp);
 		
 		}
@@ -407,8 +407,8 @@ public class TemplateEditor extends Activity implements
 		txt.setText(call);
 		// Inverse of the seek bar mapping: (100 - 20) / 2 = 40. An odd size comes back one lower,
 		// so 101 returns as 100.
-		sa.setProgress((fontsize - 20) / 2);
-		sb.setProgress(stroke);
+		sizebar.setProgress((fontsize - 20) / 2);
+		strokebar.setProgress(stroke);
 	}
 
 	public void templateTextEdit(boolean status)
