@@ -27,11 +27,11 @@ public class ImageAdjust extends View {
     private Canvas mCanvas;
     private Rect mRect;
     private float mBWidth;
-    private float mBHeigth;
+    private float mBHeight;
     private final Paint mPaint = new Paint();
     private final Paint mPaintBack = new Paint();
-    private final Paint mPaint1 = new Paint();
-    private final Paint mPaint2 = new Paint();
+    private final Paint mContrastPaint = new Paint();
+    private final Paint mSaturationPaint = new Paint();
     private boolean mSizing = false;
     private boolean mNewBitmap = false;
 
@@ -64,8 +64,8 @@ public class ImageAdjust extends View {
         mPaintBack.setColor(0xFF888888);
         mPaintBack.setStyle(Paint.Style.FILL);
 
-        mPaint1.setColor(0xFFFF0000);
-        mPaint2.setColor(0xFFFF0000);
+        mContrastPaint.setColor(0xFFFF0000);
+        mSaturationPaint.setColor(0xFFFF0000);
 
         mRect = new Rect(0, 0, 160, 128);
     }
@@ -89,8 +89,8 @@ public class ImageAdjust extends View {
 
         final ColorMatrix cm1 = new ColorMatrix();
         cm1.setSaturation(mSaturation);
-        mPaint1.setColorFilter(new ColorMatrixColorFilter(cm));
-        mPaint2.setColorFilter(new ColorMatrixColorFilter(cm1));
+        mContrastPaint.setColorFilter(new ColorMatrixColorFilter(cm));
+        mSaturationPaint.setColorFilter(new ColorMatrixColorFilter(cm1));
 
         // mNewBitmap is set before decoding, so each file is decoded once, and a failed decode is
         // not retried.
@@ -114,7 +114,7 @@ public class ImageAdjust extends View {
                 // The displayed size is kept so that calcRect can clamp to it and saveImage can
                 // map the crop back to decoded pixels.
                 mBWidth = mBitmap1.getWidth();
-                mBHeigth = mBitmap1.getHeight();
+                mBHeight = mBitmap1.getHeight();
                 bitmap1.recycle();
             }
             System.gc();
@@ -124,8 +124,8 @@ public class ImageAdjust extends View {
         // brightness while drawing that to the screen, so both filters stack.
         if (mBitmap1 != null) {
             canvas.drawRect(0, 0, mBitmap1.getWidth(), mBitmap1.getHeight(), mPaintBack);
-            mCanvas.drawBitmap(mBitmap1, 0, 0, mPaint2);
-            canvas.drawBitmap(mBitmap2, 0, 0, mPaint1);
+            mCanvas.drawBitmap(mBitmap1, 0, 0, mSaturationPaint);
+            canvas.drawBitmap(mBitmap2, 0, 0, mContrastPaint);
         }
         // The diagonal lines mark the bottom-right corner as the resize handle.
         canvas.drawRect(mRect, mPaint);
@@ -173,8 +173,8 @@ public class ImageAdjust extends View {
                 0, 0, 0, mContrast, 0 });
         final ColorMatrix cm1 = new ColorMatrix();
         cm1.setSaturation(mSaturation);
-        mPaint1.setColorFilter(new ColorMatrixColorFilter(cm));
-        mPaint2.setColorFilter(new ColorMatrixColorFilter(cm1));
+        mContrastPaint.setColorFilter(new ColorMatrixColorFilter(cm));
+        mSaturationPaint.setColorFilter(new ColorMatrixColorFilter(cm1));
 
         // Two-digit names, e.g. id 7 gives "07.png", are what ImageAdapter parses back into a
         // slot.
@@ -213,7 +213,7 @@ public class ImageAdjust extends View {
                 // Ratio of decoded pixels to displayed pixels, e.g. 400 decoded over 800 shown
                 // gives 0.5, used to map the on-screen crop into the decoded image.
                 float wr = bitmap.getWidth() / mBWidth;
-                float hr = bitmap.getHeight() / mBHeigth;
+                float hr = bitmap.getHeight() / mBHeight;
 
                 if (mBitmap2 != null) {
                     mBitmap2.recycle();
@@ -233,9 +233,9 @@ public class ImageAdjust extends View {
                 System.gc();
                 // Saturation first, then contrast and brightness, as the preview shows them.
                 final Bitmap saturated = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-                new Canvas(saturated).drawBitmap(Bitmap.createScaledBitmap(bitmap1, mWidth, mHeight, true), 0, 0, mPaint2);
+                new Canvas(saturated).drawBitmap(Bitmap.createScaledBitmap(bitmap1, mWidth, mHeight, true), 0, 0, mSaturationPaint);
                 bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-                new Canvas(bitmap).drawBitmap(saturated, 0, 0, mPaint1);
+                new Canvas(bitmap).drawBitmap(saturated, 0, 0, mContrastPaint);
                 Log.v(TAG, "ImageAdjust " + mWidth + " " + mHeight + " " + mIconWidth + " " + mIconHeight);
                 // Opened only now, so that a slot's own picture can be read before it is rewritten.
                 final FileOutputStream out = new FileOutputStream(file);
@@ -256,7 +256,7 @@ public class ImageAdjust extends View {
 
     }
 
-    public void setBrigthness(float brightness) {
+    public void setBrightness(float brightness) {
         mBrightness = brightness;
         invalidate();
     }
@@ -319,8 +319,8 @@ public class ImageAdjust extends View {
             if (x > mBWidth) {
                 x = (int) mBWidth;
             }
-            if ((rect.top + (((x - rect.left) * 256) / 320)) > mBHeigth) {
-                x = (int) ((mBHeigth - rect.top) * 320.0f) / 256 + rect.left;
+            if ((rect.top + (((x - rect.left) * 256) / 320)) > mBHeight) {
+                x = (int) ((mBHeight - rect.top) * 320.0f) / 256 + rect.left;
             }
 
             // Height follows width at 256/320, so the crop keeps the transmit aspect, e.g. 160
@@ -339,8 +339,8 @@ public class ImageAdjust extends View {
             if (((x + (w / 2)) > mBWidth)) {
                 x = (int) (mBWidth - (w / 2));
             }
-            if (((y + (h / 2)) > mBHeigth)) {
-                y = (int) (mBHeigth - (h / 2));
+            if (((y + (h / 2)) > mBHeight)) {
+                y = (int) (mBHeight - (h / 2));
             }
 
             left = x - w / 2;

@@ -110,7 +110,7 @@ public class chooseImage extends Activity {
         brightness.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-                image.setBrigthness(progress * 2 - 100);
+                image.setBrightness(progress * 2 - 100);
             }
 
             @Override
@@ -156,7 +156,7 @@ public class chooseImage extends Activity {
     }
 
     private class DoInBackground extends AsyncTask<Void, Void, Void> implements OnCancelListener {
-        private ProgressDialog Dialog;
+        private ProgressDialog dialog;
 
         @Override
         protected Void doInBackground(final Void... pParams) {
@@ -164,7 +164,7 @@ public class chooseImage extends Activity {
             final ImageAdjust adjust = image;
             if (adjust != null) adjust.saveImage();
 
-            Dialog.dismiss();
+            dialog.dismiss();
             return null;
         }
 
@@ -172,7 +172,7 @@ public class chooseImage extends Activity {
         protected void onPreExecute() {
             // The dialog is cancelable. Cancelling it calls cancel(true), and the activity then
             // finishes through onCancelled rather than onPostExecute.
-            Dialog = ProgressDialog.show(chooseImage.this, "", "Saving image.... Please wait...", true, true, this);
+            dialog = ProgressDialog.show(chooseImage.this, "", "Saving image.... Please wait...", true, true, this);
         }
 
         @Override
