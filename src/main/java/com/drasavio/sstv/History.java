@@ -52,8 +52,8 @@ public class History extends Activity {
 
         // NOTIFICATION true hides the status bar. ORIENTATION false locks portrait, true locks
         // landscape.
-        boolean n = prefs.getBoolean("NOTIFICATION", true);
-        if (n == true)
+        boolean notification = prefs.getBoolean("NOTIFICATION", true);
+        if (notification == true)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         boolean orientation = prefs.getBoolean("ORIENTATION", false);

@@ -7,7 +7,7 @@ package com.drasavio.sstv;
 public class VIS
 { // detects the VIS code; process() returns the index of the recognised mode or -1
 	private int counter = 0;
-	private int counter1 = 0;
+	private int sampleindex = 0;
 	private int band = 0;
     private int lastband = 0;
 	
@@ -35,11 +35,11 @@ public class VIS
 	public int process(short sample)
 	{
 		int ret = -1;
-		sampleBuffer[counter1] = sample;
+		sampleBuffer[sampleindex] = sample;
 		
-		if (counter1 == 39)
+		if (sampleindex == 39)
 		{
-			counter1 = 0;
+			sampleindex = 0;
 					
 			// Slide the 120-sample window: keep its newest 80 samples in front and append the 40
 			// buffered ones, so consecutive evaluations overlap by two thirds.
@@ -232,7 +232,7 @@ public class VIS
 				parity = 0;
 			}
 		}
-		counter1++;
+		sampleindex++;
         return ret;
     }
     

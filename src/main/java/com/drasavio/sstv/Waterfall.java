@@ -83,7 +83,7 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
 	private volatile boolean candraw = false;
 	//width and height of the canvas
 	private short cwidth = 1;
-	private int cheigth = 30;
+	private int cheight = 30;
     private float line800 = 0;
     private float line1200 = 0;
     private float line1500 = 0;
@@ -218,11 +218,11 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			//draw the audio levels
 			int barwidth = cwidth/20;
-			int barheight = cheigth /11; //divide by number of leds
+			int barheight = cheight /11; //divide by number of leds
 			int border = cwidth/100;
 
 			//black rectangle
-			canvas.drawRect(cwidth-barwidth-border, 0, cwidth, cheigth ,textPaint);
+			canvas.drawRect(cwidth-barwidth-border, 0, cwidth, cheight ,textPaint);
 
 			//level leds
 			for (i=0; i<11; i++)
@@ -328,7 +328,7 @@ public class Waterfall extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     	// The size is recorded only while a drawing thread exists.
     	if (mySurfaceViewThread != null) {
-			cheigth = height;
+			cheight = height;
 			cwidth = (short) width;
 		}
 	}

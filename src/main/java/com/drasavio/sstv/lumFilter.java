@@ -5,7 +5,7 @@ public class lumFilter {
     private final ChebFilter mLowpassI;
     private final ChebFilter mLowpassQ;
 
-    private final  SignalGenerator mSingnalI;
+    private final  SignalGenerator mSignalI;
     private final SignalGenerator mSignalQ;
 
     private float mLastBufferIF = 0;
@@ -13,7 +13,7 @@ public class lumFilter {
 
     lumFilter(final int samplerate)
     {
-        mSingnalI = new SignalGenerator();
+        mSignalI = new SignalGenerator();
         mSignalQ = new SignalGenerator();
         mLowpassI = new ChebFilter( 600, 0, 7, samplerate );
         mLowpassQ = new ChebFilter( 600, 0, 7, samplerate );
@@ -24,14 +24,14 @@ public class lumFilter {
         short temp;
         float tempf;
 
-        short i = (short) (b * mSingnalI.generateSampleI(2000));  //demodulate
+        short i = (short) (b * mSignalI.generateSampleI(2000));  //demodulate
         short q = (short) (b * mSignalQ.generateSampleQ(2000));
 
         i = mLowpassI.calcSingleFilter(i);  //lowpass
         q = mLowpassQ.calcSingleFilter(q);
 
-        final float iff = (float) i;
-        final float qf = (float) q;
+        final float iff = i;
+        final float qf = q;
         //quadrature method
         tempf = (mLastBufferIF * qf - mLastBufferQF * iff) / (iff * iff + qf * qf) * 418f + 100;
 

@@ -32,7 +32,7 @@ public class settings extends PreferenceActivity{
 		
 		// findPreference returns null when the key is missing from R.xml.preferences, so the next
 		// line would throw. Both keys must exist there.
-		final Preference customPref = (Preference) findPreference("BACKGROUND");
+		final Preference customPref = findPreference("BACKGROUND");
 		customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 													
 			@Override
@@ -86,7 +86,7 @@ public class settings extends PreferenceActivity{
 			}
 		});
 		
-		final Preference customPref1 = (Preference) findPreference("FOREGROUND");
+		final Preference customPref1 = findPreference("FOREGROUND");
 		customPref1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 													
 			@Override

@@ -93,7 +93,7 @@ public int filter(final short xi){
 	// rectified
 	y=(short) ((y<0) ? -y:y);
 	y=lp1.calcSingleFilter(y);
-	final int filteredres=y;
+	final int synclevel=y;
 	
 	// reference band (1500-2300 Hz)
 	short x2=highpass1.calcSingleFilter(xi);
@@ -102,11 +102,11 @@ public int filter(final short xi){
 
 	x2=(short) ((x2<0) ? -x2:x2);
 	
-	final int unfilteredres=lp2.calcSingleFilter(x2);
+	final int referencelevel=lp2.calcSingleFilter(x2);
 	
 
 	counter++;
-	if (filteredres>unfilteredres){
+	if (synclevel>referencelevel){
 		// counter is 1 on every sample after the first in one pulse, so only a pulse's first
 		// sample measures an interval.
 		if (counter>1){
