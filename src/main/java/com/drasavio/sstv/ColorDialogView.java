@@ -37,7 +37,7 @@ public class ColorDialogView extends View {
 
 
     /**
-     * mpaint1 is reused for both preview swatches.
+     * mSwatchPaint is reused for both preview swatches.
      */
     public ColorDialogView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,7 +45,7 @@ public class ColorDialogView extends View {
         mBox1PaintBlack.setStyle(Paint.Style.STROKE);
         mBox1PaintWhite.setColor(Color.WHITE);
         mBox1PaintWhite.setStyle(Paint.Style.STROKE);
-        mpaint1 = new Paint();
+        mSwatchPaint = new Paint();
         Paint mPaintWhiteBorder = new Paint();
         mPaintWhiteBorder.setColor(Color.WHITE);
         mPaintWhiteBorder.setStyle(Paint.Style.STROKE);
@@ -68,7 +68,7 @@ public class ColorDialogView extends View {
     private int mwidth = 0;
     private int mheight = 0;
     private int mReturnColor = 0;
-    private int mrgb;
+    private int mHue;
 
 
     /**
@@ -90,7 +90,7 @@ public class ColorDialogView extends View {
 
     private final Paint mBox1PaintBlack = new Paint();
     private final Paint mBox1PaintWhite = new Paint();
-    private final Paint mpaint1;
+    private final Paint mSwatchPaint;
 
 
     /**
@@ -116,14 +116,14 @@ public class ColorDialogView extends View {
                         - box.top);
                 mX2 = pos[0];
                 mY2 = pos[1];
-                mrgb = pos[2];
+                mHue = pos[2];
                 mColorold = mColor;
             } else {
                 // A touch in the bar picks the hue; a touch in the square picks saturation and
                 // value.
                 if (mX >= box1.left && mY >= box1.top && mX <= box1.right
                         && mY <= box1.bottom) {
-                    mrgb = pos2RGB(mY, (box1.bottom - box1.top));
+                    mHue = pos2RGB(mY, (box1.bottom - box1.top));
                     mY1 = mY;
                 } else {
                     if (mX >= box.left && mY >= box.top && mX <= box.right
@@ -145,9 +145,9 @@ public class ColorDialogView extends View {
             Shader shader = new LinearGradient(0.0F, 0.0F, 0.0F, boxheight,
                     Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
             Shader shader1 = new LinearGradient(0.0F, 0.0F, boxheight, 0.0F,
-                    Color.WHITE, mrgb, Shader.TileMode.CLAMP);
-            ComposeShader mShader = new ComposeShader(shader, shader1, PorterDuff.Mode.MULTIPLY);
-            mPaint.setShader(mShader);
+                    Color.WHITE, mHue, Shader.TileMode.CLAMP);
+            ComposeShader boxShader = new ComposeShader(shader, shader1, PorterDuff.Mode.MULTIPLY);
+            mPaint.setShader(boxShader);
             Shader shader2 = new LinearGradient(0.0F, 0.0F, 0.0F, boxheight, mGradient, mGradientstep, Shader.TileMode.CLAMP);
             mPaintBar.setShader(shader2);
 
@@ -175,25 +175,25 @@ public class ColorDialogView extends View {
             canvas.drawCircle(mX2, mY2, 8.0F, mBox1PaintWhite);
 
 
-            int mrgb1 = pos2RGB1(mX2 / (float) (box.right - box.left), mY2
-                    / (float) (box.bottom - box.top), mrgb);
-            mpaint1.setColor(mrgb1);
+            int picked = pos2RGB1(mX2 / (float) (box.right - box.left), mY2
+                    / (float) (box.bottom - box.top), mHue);
+            mSwatchPaint.setColor(picked);
             // The picked color goes on the right, and the color last passed to setcolor on the
             // left.
             canvas.drawRect(boxheight * 0.6F, 1.02F * boxheight, 0.99F
-                    * boxheight, 1.2F * boxheight, mpaint1);
+                    * boxheight, 1.2F * boxheight, mSwatchPaint);
 
 
-            mpaint1.setColor(mColorold);
+            mSwatchPaint.setColor(mColorold);
             canvas.drawRect(boxheight * 0.1F, 1.02F * boxheight,
-                    0.5F * boxheight, 1.2F * boxheight, mpaint1);
+                    0.5F * boxheight, 1.2F * boxheight, mSwatchPaint);
 
             // Called on every draw, even when the color has not changed.
             if (mListener != null) {
-                mListener.colorChanged(mrgb1);
+                mListener.colorChanged(picked);
             }
 
-            mReturnColor = mrgb1;
+            mReturnColor = picked;
         }// mwidth, mheight
 
     }
@@ -249,9 +249,9 @@ public class ColorDialogView extends View {
     /**
      * Inverse of rgb2Pos: y 0 gives hue 360, and y h gives hue 0.
      */
-    private int pos2RGB(float mY, int h) {
+    private int pos2RGB(float y, int h) {
         float[] hsv = new float[3];
-        hsv[0] = (360.0F - mY / h * 360.0F);
+        hsv[0] = (360.0F - y / h * 360.0F);
         hsv[1] = 1.0F;
         hsv[2] = 1.0F;
         return Color.HSVToColor(hsv);

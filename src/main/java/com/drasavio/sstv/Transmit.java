@@ -69,7 +69,7 @@ public class Transmit {
         bitmap = Bitmap.createScaledBitmap(bmp, 320, 256, false);
         // The flag must be true before the thread starts, or the line loop would exit at once.
         mTransmittingStarted = true;
-        TransmitThread();
+        startThread();
     }
     public void stop()
     {
@@ -95,7 +95,7 @@ public class Transmit {
 
 //Transmit audio thread
 
-    private void TransmitThread() {
+    private void startThread() {
         mThread = new Thread() {
 
             public void run() {

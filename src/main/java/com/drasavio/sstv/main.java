@@ -426,11 +426,11 @@ public class main extends Activity implements RXDisplay.OnImageReadyListener{
 		mRXimage.setHistorySave(historyimages);
 		spinner1.setVisibility(View.GONE);
 		gallerylayout.setVisibility(View.GONE);
-		ReceivingThread();
+		startReceiving();
 	}
 	
 	/** Starts the receive thread unless it is running already: one thread reads the recorder. */
-	private void ReceivingThread(){
+	private void startReceiving(){
 		if(receiver != null && receiver.isAlive()) return;
 		receiver = new Thread(){
 			public void run(){
